@@ -1,0 +1,81 @@
+import java.util.function.BooleanSupplier;
+import org.microemu.app.Headless;
+
+/** Runs the real GameMidlet in MicroEmulator's headless host and sends keys to its canvas. */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameCanvas canvas;
+
+    /** Starts the MIDlet once per test JVM and waits for the title. */
+    static GameCanvas start() {
+        if (canvas == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+            long end = System.currentTimeMillis() + 20000;
+            while (GameMidlet.instance == null || GameMidlet.instance.canvas == null) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
+                sleep(20);
+            }
+            canvas = GameMidlet.instance.canvas;
+            waitFor(() -> canvas.screenState == 1 && canvas.actionDelay == 0);
+        }
+        frames(1);
+        return canvas;
+    }
+
+    /** Waits for n frames of the game loop. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            long last = canvas.lastFrameTime;
+            long end = System.currentTimeMillis() + 10000;
+            while (canvas.lastFrameTime == last) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("the game loop stopped");
+                sleep(2);
+            }
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 300) throw new AssertionError("timed out");
+            if (canvas == null) sleep(20); else frames(1);
+        }
+    }
+
+    /** A key held for two frames, then released. */
+    static void press(int key) {
+        canvas.keyPressed(key);
+        frames(2);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
+    /** One step of the hero, finished. */
+    static void walk(int key) {
+        press(key);
+        waitFor(() -> canvas.animFrame == 0 && canvas.confirmFlag == 1);
+    }
+
+    /** From the title: 开始游戏, skip the story, and wait until level 1 stands. */
+    static void newGame() {
+        canvas.moveIndex = 0;
+        press(FIRE);
+        press(RIGHT_SOFT);
+        waitFor(() -> canvas.screenState == 2 && canvas.actionDelay == 0);
+    }
+
+    /** Scrolls the message box until it closes. */
+    static void closeMessages() {
+        for (int i = 0; i < 30 && canvas.battleEnded; i++) press(FIRE);
+        frames(1);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
