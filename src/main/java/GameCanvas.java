@@ -716,7 +716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Each of the three characters has 32 short slots. This must run only after the constructor
-     * has allocated characters, cooldowns, inventory and flags, or these writes throw
+     * has allocated characters, cooldowns, countTable and flags, or these writes throw
      * NullPointerException.
      */
     private void initGameData()
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (!battleEnded && !busy) {
 				computeMap();
 
-				// Menu keys are read only when motion is 1 and no battle is running or ending.
+				// Menu keys are read only when confirmFlag is 1 and no battle is running or ending.
 				if (confirmFlag == 1)
 				{
 					switch (keyAction) {
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	绘制地图
 	 */
 	private void drawMap(Graphics g) {
-		// The offset is truncated to a byte, e.g. mx 5 gives -21.
+		// The offset is truncated to a byte, e.g. offsetX 5 gives -21.
 		drawX = (byte) (-offsetX - 16);
 		drawY = (byte) (-offsetY - 16);
 		bgDrawX = drawX;
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     appendMessage(characterNames[attackerIndex] + "使用了一个" + itemNames[selectedId][0], -1);
                 } else {
                     actionDelay = 4;
-                    // Outside show 2 the stock is not lowered here. When the last one is about to
+                    // Outside screenState 2 the stock is not lowered here. When the last one is about to
                     // be spent, the list jumps back to the top so the cursor does not sit past the
                     // end.
                     if (countTable[selectedId][0] - 1 <= 0) {
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         itemListCursor = 0;
                     }
                 }
-                // In show 2 the stock has already dropped, so an emptied entry also resets the
+                // In screenState 2 the stock has already dropped, so an emptied entry also resets the
                 // list.
                 if (countTable[selectedId][0] <= 0) {
                     itemListTop = 0;
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void show8(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        // In show 2 confirm has no label and selects nothing.
+        // In screenState 2 confirm has no label and selects nothing.
         if (screenState == 2) {
             drawButtons(g, "", "返回");
         } else if (screenState == 3) {
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       break;
     case -2:
-      // Option 3 is only reachable while heroes[1][0] is 1; otherwise the cursor wraps over 0 to
+      // Option 3 is only reachable while characters[1][0] is 1; otherwise the cursor wraps over 0 to
       // 2.
       inputMode++;
       if (characters[1][0] == 1) {
