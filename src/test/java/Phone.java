@@ -59,10 +59,43 @@ final class Phone {
 
     /** From the title: 开始游戏, skip the story, and wait until level 1 stands. */
     static void newGame() {
+        if (canvas.screenState != 1) toTitle();
         canvas.moveIndex = 0;
         press(FIRE);
         press(RIGHT_SOFT);
         waitFor(() -> canvas.screenState == 2 && canvas.actionDelay == 0);
+    }
+
+    /** Back to the title through the game menu's 回主菜单. */
+    static void toTitle() {
+        press(LEFT_SOFT);
+        canvas.mall = 4;
+        press(FIRE);
+        waitFor(() -> canvas.screenState == 1);
+    }
+
+    /** Walks one key's direction n times. */
+    static void walk(int key, int n) {
+        for (int i = 0; i < n; i++) walk(key);
+    }
+
+    /** New game, the talk that opens the exit, and the way to level 2. */
+    static void toTown() {
+        newGame();
+        walk(RIGHT, 2);
+        press(FIRE);
+        closeMessages();
+        waitFor(() -> !canvas.busy);
+        walk(LEFT, 2);
+        walk(UP, 3);
+        waitFor(() -> canvas.level == 2 && canvas.screenState == 2 && canvas.actionDelay == 0);
+    }
+
+    /** Confirms whatever the battle asks (攻击 on the first enemy) until the map or the title is back. */
+    static void fight() {
+        waitFor(() -> canvas.screenState == 3);
+        for (int i = 0; i < 200 && canvas.screenState == 3; i++) press(FIRE);
+        closeMessages();
     }
 
     /** Scrolls the message box until it closes. */
