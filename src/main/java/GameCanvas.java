@@ -3068,9 +3068,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
           }
 
-          // When the selection moved back, the countTable row named by that hero's queued option
-          // gets one added to it. An option of -1, as queued by the plain action, is skipped.
-          if ((activeSide != attackerIndex) && (eventScript[attackerIndex][1] >= 0) && (attackerIndex < 20)) {
+          // When the selection moved back, the item that hero had queued (options 0 to 19) is
+          // handed back. An attack (-1) or a skill (23 to 25) hands back nothing.
+          if ((activeSide != attackerIndex) && (eventScript[attackerIndex][1] >= 0) && (eventScript[attackerIndex][1] < 20)) {
             countTable[eventScript[attackerIndex][1]][0]++;
           }
           break;
@@ -3480,12 +3480,12 @@ private void runTurn(Graphics p1) {
 					if(actionStep > 4){
 						p1.setColor(0x00ff00ff);
 						// The number rises 2 pixels per frame: offset -36 at step 5, -40 at step
-						// 7. The item is applied to attackerIndex, the user itself, on step 7.
+						// 7. The item is applied on step 7 to the hero chosen as its target.
 						p1.drawString("" + damageValue, exitTable[activeSide][0] + 8, exitTable[activeSide][1] - 34 - (actionStep - 4 << 1), 20);
 						
 						
 						if(actionStep >= 7){
-							applyAttack(activeSide,(int)attackerIndex,(int)eventScript[activeSide][1]);
+							applyAttack(activeSide,(int)eventScript[activeSide][0],(int)eventScript[activeSide][1]);
 						}
 					}
 				}
@@ -4173,7 +4173,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
                                 characters[rowIndex][23 + characters[rowIndex][1] / 9] = 1; // 学会新招
 
                                 战后信息 += characterNames[rowIndex] + "学会"
-                                        + skillNames[rowIndex][2 * (characters[rowIndex][1] / 5 - 1)]
+                                        + skillNames[rowIndex][2 * (characters[rowIndex][1] / 9)]
                                         + "！";
                             }
                         }

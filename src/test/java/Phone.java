@@ -91,6 +91,22 @@ final class Phone {
         waitFor(() -> canvas.level == 2 && canvas.screenState == 2 && canvas.actionDelay == 0);
     }
 
+    /** On level 2, one step down with every step rolling a battle; waits for the command menu. */
+    static void randomBattle() {
+        canvas.moveCounter = 1000;
+        walk(DOWN);
+        waitFor(() -> canvas.screenState == 3 && canvas.actionDelay == 1);
+        canvas.moveCounter = 0;
+    }
+
+    /** Confirms until the battle's summary shows. */
+    static void fightToSummary() {
+        for (int i = 0; i < 3000 && !(canvas.actionDelay == 7 && canvas.battleEnded); i++) {
+            if (canvas.actionDelay >= 1 && canvas.actionDelay <= 4 && !canvas.battleEnded) press(FIRE);
+            else frames(1);
+        }
+    }
+
     /** Confirms whatever the battle asks (攻击 on the first enemy) until the map or the title is back. */
     static void fight() {
         waitFor(() -> canvas.screenState == 3);
