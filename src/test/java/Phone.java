@@ -43,8 +43,10 @@ final class Phone {
         }
     }
 
-    /** A key held for two frames, then released. */
+    /** A key held for two frames, then released; pressed while the loop sleeps between frames. */
     static void press(int key) {
+        frames(1);
+        sleep(40);
         canvas.keyPressed(key);
         frames(2);
         canvas.keyReleased(key);
@@ -59,11 +61,16 @@ final class Phone {
 
     /** From the title: 开始游戏, skip the story, and wait until level 1 stands. */
     static void newGame() {
-        if (canvas.screenState != 1) toTitle();
-        canvas.moveIndex = 0;
+        title();
         press(FIRE);
         press(RIGHT_SOFT);
         waitFor(() -> canvas.screenState == 2 && canvas.actionDelay == 0);
+    }
+
+    /** The title with its first item chosen, from wherever the map is. */
+    static void title() {
+        if (canvas.screenState != 1) toTitle();
+        canvas.moveIndex = 0;
     }
 
     /** Back to the title through the game menu's 回主菜单. */

@@ -1,8 +1,11 @@
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Jobs 1 and 4: the MIDlet starts to the title, whose menu wraps; help and about page and return. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
 
     @Test
@@ -16,5 +19,24 @@ public class TitleTest {
         assertEquals(0, c.moveIndex);
         Phone.press(Phone.DOWN);
         assertEquals(1, c.moveIndex);
+    }
+
+    @Test
+    public void theHelpAndAboutTextsPageAndReturnToTheTitle() {
+        GameCanvas c = Phone.start();
+        c.moveIndex = 2;
+        Phone.press(Phone.FIRE);
+        assertEquals(3, c.actionDelay);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, c.pageIndex);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, c.actionDelay);
+        assertEquals(0, c.pageIndex);
+        c.moveIndex = 3;
+        Phone.press(Phone.FIRE);
+        assertEquals(4, c.actionDelay);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, c.actionDelay);
+        assertEquals(1, c.screenState);
     }
 }
