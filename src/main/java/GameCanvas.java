@@ -3809,7 +3809,7 @@ private void applyAttack(int p1, int p2, int p3){
 		}
 		else{
 			
-			p1 = battleCards[p2][0];
+			p1 = battleCards[p1][0];
 			p1 = entityStats[p1][10];
 
 			// Same extra-turn roll for enemies, with the chance taken from entityStats field 10 of

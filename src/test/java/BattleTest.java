@@ -115,6 +115,28 @@ public class BattleTest {
     }
 
     @Test
+    public void anEnemysExtraTurnIsRolledWithTheChanceOfItsOwnKind() {
+        Phone.toTown();
+        c.moveCounter = 0;
+        c.characters[0][2] = 0;
+        c.characters[1][0] = 1;
+        c.characters[1][2] = 10;
+        c.characters[1][6] = 99;
+        c.characters[1][7] = 0;
+        c.characters[1][8] = 0;
+        c.entityStats[0][10] = 0;
+        c.entityStats[4][10] = 1000;
+        // the town's scripted battle: one enemy of kind 4 against the second hero, who survives its
+        // first hit; its extra turn comes before the hero can strike back
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.closeMessages();
+        Phone.fightToSummary();
+        assertEquals("一切都结束了。", c.statusText);
+        Phone.fight();
+    }
+
+    @Test
     public void aLostBattleReturnsToTheTitleAndANewGameStartsAfresh() {
         Phone.toTown();
         c.characters[0][2] = 3;
