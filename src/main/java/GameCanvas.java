@@ -4684,7 +4684,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
                      // as an int.
                      this.lastAction = inputStream.readInt();
                      byte[] bytes = new byte[this.lastAction];
-                     inputStream.read(bytes, 0, this.lastAction);
+                     inputStream.readFully(bytes, 0, this.lastAction);
                      entity.addMessage(new String(bytes, "UTF-8"), inputStream.readInt());
                   }
 
@@ -4836,7 +4836,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
             System.gc();
             byte filenameLength = inputStream.readByte();
             byte[] filenameBytes = new byte[filenameLength];
-            inputStream.read(filenameBytes, 0, filenameLength);
+            inputStream.readFully(filenameBytes, 0, filenameLength);
             String currentFilename = new String(filenameBytes, "ISO8859_1");
             int fileSize = inputStream.readInt();
             if (currentFilename.equals(filename)) {
@@ -5114,7 +5114,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
 				// 读取文件名称
 				byte fileNameLength = inputStream.readByte();
 				binaryData = new byte[fileNameLength];
-				inputStream.read(binaryData, 0, fileNameLength);
+				inputStream.readFully(binaryData, 0, fileNameLength);
 				String currentFileName = new String(binaryData, "ISO8859_1");
 
 				// 图片数据长度
@@ -5123,7 +5123,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
 				if (currentFileName.equals(imageName)) {
 					// 找到目标图片
 					binaryData = new byte[imageDataLength];
-					inputStream.read(binaryData, 0, imageDataLength);
+					inputStream.readFully(binaryData, 0, imageDataLength);
 					image = Image.createImage(binaryData, 0, binaryData.length);
 					inputStream.close();
 					return image;
