@@ -3970,7 +3970,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
                     g.setColor(0, 128, 216);
                     g.fillArc(x, y - 6 - 8, 27, 6, 0, 290);
                     g.setColor(123, 200, 254);
-                    g.fillArc(x - 6, y - 4 - 8, 24, 3, 0, 360);
+                    g.fillArc(x + 2, y - 4 - 8, 24, 3, 0, 360);
                     g.setColor(0xffffff);
                     g.drawLine(x + 3, y - 3 - 8, x + 3 + 16, y - 3 - 8);
                 case 1:
@@ -4721,6 +4721,10 @@ private void drawUnit(int p1, int p2, Graphics p3){
                // place.
                inputStream.close();
             } catch (Exception ex) {
+               try {
+                  stream.close();
+               } catch (Exception closeError) {
+               }
             }
 
             // The box image is chosen by directions[0]: values below 5 pick 0.png, 5 and 6 pick 1,
@@ -4878,6 +4882,10 @@ private void drawUnit(int p1, int p2, Graphics p3){
 
          inputStream.close();
       } catch (Exception ex) {
+         try {
+            stream.close();
+         } catch (Exception closeError) {
+         }
       }
 
       System.gc();
@@ -4996,6 +5004,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
 	}
 
 	private boolean saveProgress() {
+		RecordStore recordStore = null;
 		try {
 			ByteArrayOutputStream byteStream;
 			DataOutputStream outputStream;
@@ -5022,7 +5031,6 @@ private void drawUnit(int p1, int p2, Graphics p3){
 			outputStream.close();
 			byteStream.close();
 
-			RecordStore recordStore;
 			// The first save adds the store's only record. Later saves overwrite record 1 in
 			// place.
 			if ((recordStore = RecordStore.openRecordStore("sunx_zsf", true))
@@ -5035,12 +5043,16 @@ private void drawUnit(int p1, int p2, Graphics p3){
 			System.gc();
 			return true;
 		} catch (Exception e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 			return false;
 		}
 	}
 
 	/**
-	 * Returns 0 when no save record exists. Returns 1 after a load, and also when any step throws.
+	 * Returns 0 when no save record exists or a step throws. Returns 1 after a load.
 	 */
 	private byte loadProgress() {
 		try {
@@ -5083,7 +5095,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
 				return 0;
 			}
 		} catch (Exception e) {
-			return 1;
+			return 0;
 		}
 		return 1;
 	}
@@ -5135,6 +5147,10 @@ private void drawUnit(int p1, int p2, Graphics p3){
 			}
 		} catch (Exception ex) {
 			System.out.println(imageName);
+		}
+		try {
+			inputStream.close();
+		} catch (Exception ex) {
 		}
 
 		return null;
