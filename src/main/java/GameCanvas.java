@@ -30,11 +30,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** Screen height in pixels. */
     public static int screenHeight;  //屏幕高度
     /** Visible map width in cells, used to clamp the camera. */
-    public static int cameraOffsetX;
+    public static int viewColumns;
     /** Visible map height in cells, used to clamp the camera. */
-    public static int cameraOffsetY;
-    public static int gridStepA;
-    public static int frameCount;
+    public static int viewRows;
+    public static int halfViewColumns;
+    public static int halfViewRows;
     /**
      * 游戏退出控制量
      */
@@ -50,19 +50,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int lastAction;
     // ======================== 图像资源 ========================
     public Image tileImage;  // 地图图片资源
-    public Image boxImage;
-    public Image goalImage;
-    public Image arrowImage;
-    public Image itemImage;  // 地图上层图块
-    public Image cursorImage;
+    public Image enemyImage;
+    public Image heroImage;
+    public Image roleImage;
+    public Image overlayImage;  // 地图上层图块
+    public Image logoImage;
     public Image backgroundImage;
-    public Image effectImage;
+    public Image titleImage;
     public Image frameImage;
     public Image portraitImage;  // 角色头像
-    public Image bannerImage;
+    public Image menuCursorImage;
     public Image shadowImage;
     public Image attackEffectImage;  // 攻击效果图片资源
-    public Image backdropImage;  // 效果动画图片
+    public Image skillEffectImage;  // 效果动画图片
     /**
      * 游戏状态 0 加载 1 游戏标题
      */
@@ -72,10 +72,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 当前状态下的子状态 加载时为加载阶段计数
      */
-    public int actionDelay = 0;  //战斗流程阶段
+    public int subState = 0;  //战斗流程阶段
     public boolean busy = false;
     /** True while a message is being shown. */
-    public boolean battleEnded = false;  //战斗结束标志
+    public boolean messageShown = false;  //战斗结束标志
     // 8888 表示没有待处理的按键
     /**
      * 用来保存按下的键 8888 表示无按键
@@ -98,13 +98,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int level;
     // ======================== 地图 ========================
     /** First dimension of the table loaded by loadTable. */
-    public byte mapColumns = 0;  //地图列数
+    public byte battleMapColumns = 0;  //地图列数
     /** Second dimension of the table loaded by loadTable. */
-    public byte dayPhase = 0;  //地图行数
+    public byte battleMapRows = 0;  //地图行数
     /** First layer of the table loaded by loadTable. */
-    public byte[][] mapData;  //存储地图所有单元格地形ID的二维数组
+    public byte[][] battleFloorMap;  //存储地图所有单元格地形ID的二维数组
     /** Third layer of the table loaded by loadTable. */
-    public byte[][] collisionData;  //地图上层图块，负数表示无
+    public byte[][] battleOverlayMap;  //地图上层图块，负数表示无
     /** Map width in tiles. */
     public short mapWidth = 0;
     /** Map height in tiles. */
@@ -112,20 +112,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** Main tile layer ([x][y]). */
     public byte[][] floorMap = null;
     /** Collision layer ([x][y]); 1 blocks movement, 2 marks a drawn overlay tile. */
-    public byte[][] monsterData = null;
+    public byte[][] collisionMap = null;
     /** Overlay tile layer ([x][y]). */
-    public byte[][] itemMap = null;
-    /** Five bytes read from the map file after the layers. */
-    public byte[] directions = new byte[5];
-    /** Number of directions values that are 3 or more. */
-    public byte counterTotal;
-    /** Read from the map file and multiplied by ten. */
-    public short moveCounter = 0;
+    public byte[][] overlayMap = null;
+    /** Enemy kinds of the map's random battles: five bytes read from the map after the layers. */
+    public byte[] enemyKinds = new byte[5];
+    /** Number of enemyKinds values that are 3 or more. */
+    public byte enemyKindCount;
+    /** Chance in thousandths that a step starts a random battle, read from the map file in tens. */
+    public short encounterRate = 0;
     public byte battleResult;
     /** Tiles per row in the tileset image. */
     public int tilesPerRow;  //图块大图中每行的图块数
     /** Map events of the current map. */
-    public MapEvent[] entities = null;
+    public MapEvent[] mapEvents = null;
     public byte eventIndex = -1;
     /** Number of map events loaded from the current map file. */
     public byte eventCount = 0;
@@ -134,25 +134,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * or [1] from them throws ArrayIndexOutOfBoundsException. Code that indexes this table must
      * skip those rows. entityStats likewise fills only rows 3 to 24.
      */
-    public byte[][] frameTable = new byte[][]{new byte[0], new byte[0], new byte[0], new byte[]{19, 7}, new byte[]{33, 7}, new byte[]{39, 16}, new byte[]{32, 11}, new byte[]{24, 7}, new byte[]{34, 7}, new byte[]{35, 7}, new byte[]{24, 7}, new byte[]{35, 7}, new byte[]{32, 6}, new byte[]{28, 6}, new byte[]{32, 11}, new byte[]{32, 11}, new byte[]{51, 9}, new byte[]{28, 6}, new byte[]{28, 6}, new byte[]{24, 6}, new byte[]{24, 6}, new byte[]{29, 8}, new byte[]{23, 8}, new byte[]{33, 8}, new byte[]{70, 7}};
-    public int[][] itemStats;
-    public int[][] attackTable;
-    public byte[][] itemFlags;
-    public int[][] enemyStats;
-    public int[][] enemyDrops;
+    public byte[][] enemySizes = new byte[][]{new byte[0], new byte[0], new byte[0], new byte[]{19, 7}, new byte[]{33, 7}, new byte[]{39, 16}, new byte[]{32, 11}, new byte[]{24, 7}, new byte[]{34, 7}, new byte[]{35, 7}, new byte[]{24, 7}, new byte[]{35, 7}, new byte[]{32, 6}, new byte[]{28, 6}, new byte[]{32, 11}, new byte[]{32, 11}, new byte[]{51, 9}, new byte[]{28, 6}, new byte[]{28, 6}, new byte[]{24, 6}, new byte[]{24, 6}, new byte[]{29, 8}, new byte[]{23, 8}, new byte[]{33, 8}, new byte[]{70, 7}};
+    public int[][] enemyFrames;
+    public int[][] enemyShiftedFrames;
+    public byte[][] heroSizes;
+    public int[][] heroFrames;
+    public int[][] heroShiftedFrames;
     /**
      * 角色坐标
      */
-    /** Cursor position in map cells. */
-    public short cursorX;
-    public short cursorY;
-    /** Pixel offset of the cursor animation. */
+    /** The hero's position in map cells. */
+    public short heroX;
+    public short heroY;
+    /** Pixel offset of the hero's step. */
     public byte offsetX;
     public byte offsetY;
-    /** Cursor drawing mode: 1 = still, 2 = animated by animFrame. */
-    public byte confirmFlag;
+    /** Walking mode: 1 = still, 2 = a step in progress, animated by animFrame. */
+    public byte walkMode;
     public byte facing;
-    /** Animation frame (0-3) used when confirmFlag is 2. */
+    /** Animation frame (0-3) used when walkMode is 2. */
     public byte animFrame;
     // ======================== 经验表 ========================
     public int[] expTable;
@@ -162,7 +162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     // ======================== 角色属性 ========================
     public short[][] characters;  //角色属性表
-    public int[] cooldowns;  //角色累计经验
+    public int[] experience;  //角色累计经验
     // ======================== 名字表 ========================
     public String[] characterNames;  //玩家角色名称数组
     public String[][] skillNames;  //功法表
@@ -181,7 +181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 标题菜单选中项
      */
-    public byte moveIndex;
+    public byte mainMenuCursor;
     public String[] mainMenuItems;
     /**
      * 文本当前页
@@ -194,16 +194,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 切换关卡动画的帧数
      */
-    public byte enemyCode;
+    public byte curtainFrame;
     public String[] levelNames;
     /**
      * "保存成功" 提示显示计数
      */
-    public byte moveTimer;
+    public byte savedPromptFrames;
     /**
      * "没有进度" 提示显示计数
      */
-    public byte eventState;
+    public byte noSavePromptFrames;
     /**
      * 为 0 时显示 "没有进度" 提示
      */
@@ -212,11 +212,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 存档菜单选中项
      */
-    public byte mall;
+    public byte pauseMenuCursor;
     public String[] pauseMenuItems;
     /** Camera position in map cells. */
-    public int deltaX;
-    public int battleTurn;
+    public int cameraX;
+    public int cameraY;
     // ======================== 绘制位置 ========================
     /** Current map cell being processed. */
     public short cellX;
@@ -228,8 +228,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int tileRow;
     public short firstCellX;
     public short firstCellY;
-    public short dodgeRate;
-    public short critRate;
+    public short endCellX;
+    public short endCellY;
     public short bgDrawX;
     public short bgDrawY;
     /**
@@ -248,13 +248,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte itemListCursor;
     public byte selectedId;
     public byte skillCursor;
-    public byte[] dialogBuffer;
-    public byte[][] eventScript;  //我方各角色本回合的指令
-    public byte unitIndex;
-    public byte eventStep;
-    public short[][] battleCards;  //敌方怪物（类型、体力）
-    public short[][] exitTable;  //战斗单位的坐标
-    public byte battleResult2;  //战斗结果：1 胜利，2 失败
+    public byte[] turnOrder;
+    public byte[][] heroCommands;  //我方各角色本回合的指令
+    public byte turnCount;
+    public byte turnIndex;
+    public short[][] enemyUnits;  //敌方怪物（类型、体力）
+    public short[][] unitPositions;  //战斗单位的坐标
+    public byte battleOutcome;  //战斗结果：1 胜利，2 失败
     public byte introFrame;
     public byte targetCursor;
     public byte actionMode;
@@ -274,25 +274,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** Loop index for drawFrames. */
     public int frameIndex;
     /** Selected row of the menu. */
-    public byte inputMode;
+    public byte battleMenuCursor;
     /** Menu entries; the last one is shown only when characters[1][0] is 1. */
     public String[] battleMenuItems;
-    /** Cursor pixel position and sprite offset, set in drawMapObjects. */
-    public int hintIndex;
-    public int damageShown;
-    public int killCount;
+    /** The hero sprite's pixel position and its offset in the sheet, set in drawMapObjects. */
+    public int spriteX;
+    public int spriteY;
+    public int facingOffset;
     /** Set between the two calls that loadLevel needs to load a level. */
-    public short comboCount;
+    public short loadStage;
     /** Receives one decoded map-cell triple at a time during repeated map-layer decoding. */
-    public byte[] partSlots;
+    public byte[] cellTriple;
     /** Text currently shown in the message box. */
-    public String statusText;
+    public String messageText;
     /** Scroll position of the message text. */
-    public int messageTimer;
+    public int messageScroll;
     /** Portrait index of the speaker; values outside 0..11 show no portrait. */
     public int messageSpeaker;
     /** Characters per line in the message box. */
-    public int maxLevel;
+    public int messageLineLength;
 
     /**
      * The first call of run() on the game thread: fills the tables that the constructor has
@@ -716,7 +716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Each of the three characters has 32 short slots. This must run only after the constructor
-     * has allocated characters, cooldowns, countTable and flags, or these writes throw
+     * has allocated characters, experience, countTable and flags, or these writes throw
      * NullPointerException.
      */
     private void initGameData()
@@ -817,9 +817,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         characters[2][29] = 30;
         characters[2][30] = 50;
         characters[2][31] = 75;
-        cooldowns[0] = 0;
-        cooldowns[1] = 0;
-        cooldowns[2] = 0;
+        experience[0] = 0;
+        experience[1] = 0;
+        experience[2] = 0;
         // Column 0 of every row is cleared. Column 1 is set to 1 only for rows 46 to 69, and rows
         // 0 to 45 keep whatever column 1 already held.
         for(rowIndex = 0; rowIndex < countTable.length; rowIndex++)
@@ -851,9 +851,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas()
     {
         // Each non-empty entry is a run of six-int groups: 6, 12 or 36 ints give one, two or six
-        // groups. Empty entries hold no group, and entry 5 is six zeros. This table and attackTable
-        // both hold 25 entries.
-        itemStats = new int[][] {
+        // groups. Empty entries hold no group, and entry 5 is six zeros. This table and
+        // enemyShiftedFrames both hold 25 entries.
+        enemyFrames = new int[][] {
             new int[0], new int[0], new int[0], new int[] {
                 0, -25, 0, -8, 24, 30
             }, new int[] {
@@ -899,9 +899,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 -38, -28, 10, 26
             }
         };
-        // Same six-int grouping as itemStats. The 12-int entries hold two groups and the 24-int
+        // Same six-int grouping as enemyFrames. The 12-int entries hold two groups and the 24-int
         // entry holds four.
-        attackTable = new int[][] {
+        enemyShiftedFrames = new int[][] {
             new int[0], new int[0], new int[0], new int[] {
                 0, -25, 0, -25, 24, 17
             }, new int[] {
@@ -955,7 +955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         };
         // Four pairs, the last one {0, 0}.
-        itemFlags = new byte[][] {
+        heroSizes = new byte[][] {
             new byte[] {
                 27, 6
             }, new byte[] {
@@ -964,9 +964,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 29, 6
             }, new byte[2]
         };
-        // Ten six-int entries. enemyDrops below has nine entries, and only its first three are
-        // non-empty.
-        enemyStats = new int[][] {
+        // Ten six-int entries. heroShiftedFrames below has nine entries, and only its first three
+        // are non-empty.
+        heroFrames = new int[][] {
             new int[] {
                 4, -31, 4, -9, 17, 15
             }, new int[] {
@@ -989,7 +989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 -38, -31, 5, -11, 15, 27
             }
         };
-        enemyDrops = new int[][] {
+        heroShiftedFrames = new int[][] {
             new int[] {
                 4, -31, 4, -31, 17, 22
             }, new int[] {
@@ -998,17 +998,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 -126, -31, 0, -31, 36, 27
             }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]
         };
-        cursorX = 0;
-        cursorY = 0;
+        heroX = 0;
+        heroY = 0;
         offsetX = 0;
         offsetY = 0;
         facing = 1;
-        confirmFlag = 4;
+        walkMode = 4;
         animFrame = 0;
         expTable = new int[50];
         flags = new byte[200];
         characters = new short[3][32];
-        cooldowns = new int[3];
+        experience = new int[3];
         characterNames = new String[3];
         skillNames = new String[3][6];
         countTable = new short[70][2];
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         entityStats = new short[26][11];
         sleepTime = 0L;
         fixedDelay = false;
-        moveIndex = 0;
+        mainMenuCursor = 0;
         mainMenuItems = new String[] {
             "\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"
         };
@@ -1026,16 +1026,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             "\u5a01\u5229\u7684\u5bb6", "\u76d0\u6e56\u5c0f\u9547", "\u68ee\u6797\u8fb9", "\u68ee\u6797\u4e2d", "\u6cbc\u6cfd", "\u5c0f\u77f3\u57ce", "\u6cc9\u8fb9\u6797\u5730", "\u6cc9\u8fb9\u5c71\u5730\u6d1e", "\u91ce\u59161", 
             "\u4eac\u57ce", "\u91ce\u59162", "\u68ee\u6797\u4e2d", "\u68ee\u6797\u8fb9", "\u76d0\u6e56\u5c0f\u9547", "\u5a01\u5229\u7684\u5bb6"
         };
-        moveTimer = 0;
-        eventState = 0;
+        savedPromptFrames = 0;
+        noSavePromptFrames = 0;
         progressFlag = 1;
         saveSuccess = false;
-        mall = 0;
+        pauseMenuCursor = 0;
         pauseMenuItems = new String[] {
             "\u8fd4\u56de\u6e38\u620f", "\u4fdd\u5b58\u8fdb\u5ea6", "\u8bfb\u53d6\u8fdb\u5ea6", "\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355"
         };
-        deltaX = 0;
-        battleTurn = 0;
+        cameraX = 0;
+        cameraY = 0;
         cellX = 0;
         cellY = 0;
         drawX = 0;
@@ -1051,14 +1051,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         itemListCursor = 0;
         selectedId = 0;
         skillCursor = 0;
-        dialogBuffer = new byte[6];
-        eventScript = new byte[3][2];
-        unitIndex = 0;
-        eventStep = 0;
-        battleCards = new short[3][6];
-        // Six x,y pairs, one per slot of dialogBuffer. The first three sit at x 121 to 141 and
+        turnOrder = new byte[6];
+        heroCommands = new byte[3][2];
+        turnCount = 0;
+        turnIndex = 0;
+        enemyUnits = new short[3][6];
+        // Six x,y pairs, one per slot of turnOrder. The first three sit at x 121 to 141 and
         // the last three at x 15 to 30 on the 176-pixel-wide screen.
-        exitTable = new short[][] {
+        unitPositions = new short[][] {
             new short[] {
                 121, 73
             }, new short[] {
@@ -1073,20 +1073,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 16, 135
             }
         };
-        battleResult2 = 0;
+        battleOutcome = 0;
         introFrame = 0;
         targetCursor = 0;
         targetHero = -1;
         actionPhase = 0;
         frameTime = 0;
-        inputMode = 0;
+        battleMenuCursor = 0;
         battleMenuItems = new String[] {
             "\u653b\u51fb", "\u7269\u54c1", "\u6b66\u529f", "\u91cd\u7f6e"
         };
-        comboCount = 0;
-        partSlots = new byte[3];
-        statusText = "";
-        maxLevel = 7;
+        loadStage = 0;
+        cellTriple = new byte[3];
+        messageText = "";
+        messageLineLength = 7;
         running = true;
         // This is the no-key value that renderScreen compares against.
         keyAction = 8888;
@@ -1094,21 +1094,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scrollY = 0;
         // These override the hero values assigned earlier in this constructor. Column 3, row 3 and
         // frame 1 are what take effect.
-        cursorX = 3;
-        cursorY = 3;
+        heroX = 3;
+        heroY = 3;
         offsetX = 0;
         offsetY = 0;
         facing = 1;
-        confirmFlag = 1;
+        walkMode = 1;
         animFrame = 0;
         screenHeight = 208;
         screenWidth = 176;
-        // At 176 by 208 pixels this gives 13 rows and 11 columns of 16-pixel tiles. gridStepA 5
-        // and frameCount 6 below equal 11 / 2 and 13 / 2 in integer division.
-        cameraOffsetY = screenHeight / 16;
-        cameraOffsetX = screenWidth / 16;
-        gridStepA = 5;
-        frameCount = 6;
+        // At 176 by 208 pixels this gives 13 rows and 11 columns of 16-pixel tiles. halfViewColumns
+        // 5 and halfViewRows 6 below equal 11 / 2 and 13 / 2 in integer division.
+        viewRows = screenHeight / 16;
+        viewColumns = screenWidth / 16;
+        halfViewColumns = 5;
+        halfViewRows = 6;
         // The thread is started last because run() reads the arrays and values set above.
         new Thread(this).start();
     }
@@ -1120,12 +1120,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void run()
     {
-        // initialize() runs on the game thread. screenState and actionDelay are then set to 0, so the
+        // initialize() runs on the game thread. screenState and subState are then set to 0, so the
         // first frames take case 0 in renderScreen.
         initialize();
 
         screenState = 0;
-        actionDelay = 0;
+        subState = 0;
         while(running) 
             try
             {
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void renderScreen(Graphics g)
     {
         setDefaultFont(g);
-        if(battleEnded)
+        if(messageShown)
         {
             // 显示消息框时暂存按键
             savedKey = keyAction;
@@ -1196,19 +1196,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 3: // '\003'
-            paint_sprite(g);
+            drawBattle(g);
             break;
         }
         // Drawn after the state screen and before the message box, so the message box lands on
         // top. Whenever busy is true, events must be non-null and eventIndex must be a
         // valid index into it.
         if(busy)
-            entities[eventIndex].draw(this, g);
-        if(battleEnded)
+            mapEvents[eventIndex].draw(this, g);
+        if(messageShown)
         {
             if(savedKey != 8888)
                 keyAction = savedKey;
-            updateTimer();
+            scrollMessage();
             drawMessageBox(g);
             // Cleared after each use so the same key is not handed back on a later frame.
             savedKey = 8888;
@@ -1221,15 +1221,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawLoadStatus(Graphics g) {
 		// The stage counter is incremented before the case runs, so stage 2 can set it back to 0
 		// and have that stick. A failed image load is swallowed and the next stage still runs.
-		switch (actionDelay++) {
+		switch (subState++) {
 		case 0:
 			try {
 				
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				cursorImage = Image.createImage("/logo1.png");
-				g.drawImage(cursorImage, (screenWidth - cursorImage.getWidth()) >> 1, (screenHeight - cursorImage
+				logoImage = Image.createImage("/logo1.png");
+				g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) >> 1, (screenHeight - logoImage
 						.getHeight()) >> 1, 20);
 				
 				startTime = System.currentTimeMillis();
@@ -1241,12 +1241,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			try {
 				// The first logo is dropped before the sprite sheets load so its memory can be
 				// reclaimed.
-				cursorImage = null;
+				logoImage = null;
 				
-				arrowImage = loadImageResource("role.png", "/c.d");
-				itemImage = loadImageResource("npc.png", "/c.d");
+				roleImage = loadImageResource("role.png", "/c.d");
+				overlayImage = loadImageResource("npc.png", "/c.d");
 				portraitImage = loadImageResource("head.png", "/c.d");
-				bannerImage = loadImageResource("sword.png", "/c.d");
+				menuCursorImage = loadImageResource("sword.png", "/c.d");
 				try {
 					// This keeps each logo on screen for at least 1.5 s from startTime; if loading
 					// took 400 ms, the sleep is 1100 ms.
@@ -1257,8 +1257,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				cursorImage = Image.createImage("/logo2.png");
-				g.drawImage(cursorImage, (screenWidth - cursorImage.getWidth()) >> 1, (screenHeight - cursorImage
+				logoImage = Image.createImage("/logo2.png");
+				g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) >> 1, (screenHeight - logoImage
 						.getHeight()) >> 1, 20);
 
 				startTime = System.currentTimeMillis();
@@ -1271,16 +1271,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 2:
 
 			try {
-				cursorImage = null;
+				logoImage = null;
 				System.gc();
 				shadowImage = loadImageResource("blood.png", "/c.d");
-				goalImage = loadImageResource("5.png", "/c.d");
+				heroImage = loadImageResource("5.png", "/c.d");
 				attackEffectImage = Image.createImage("/m2.png");
-				backdropImage = Image.createImage("/m3.png");
+				skillEffectImage = Image.createImage("/m3.png");
 				System.gc();
 				screenState = 1;
-				actionDelay = 0;
-				moveIndex = 0;
+				subState = 0;
+				mainMenuCursor = 0;
 				if (1500L - (System.currentTimeMillis() - startTime) > 0L)
 					Thread.sleep(1500L - (System.currentTimeMillis() - startTime));
 
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void drawTitleMenu(Graphics g) {
 		
-		switch (actionDelay) {
+		switch (subState) {
 		case 0:
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(16777215);
@@ -1306,14 +1306,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (backgroundImage == null) {
 				try {
 					backgroundImage = loadImageResource("title.png","/b.d");
-					effectImage = loadImageResource("title2.png","/b.d");
+					titleImage = loadImageResource("title2.png","/b.d");
 					frameImage = loadImageResource("title3.png","/b.d");
 				} catch (Exception ex1) {
 
 				}
 			}
 			g.drawImage(backgroundImage, 0, 0, 20);
-			g.drawImage(effectImage, 1, 55, 20);
+			g.drawImage(titleImage, 1, 55, 20);
 			g.drawImage(frameImage, 70, 98, 20);
 			g.drawImage(frameImage, 70, 118, 20);
 			g.drawImage(frameImage, 70, 138, 20);
@@ -1323,23 +1323,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			for (rowIndex = 0; rowIndex < 5; rowIndex++) {
 				g.setColor(0);
-				if (rowIndex == moveIndex) {
+				if (rowIndex == mainMenuCursor) {
 					g.setColor(0xff0000);
 				}
 				g.drawString(mainMenuItems[rowIndex], 112, 100 + rowIndex * 20, 17);
 			}
 
-			// The prompt stays up while eventState is 0, 1 or 2, which is three frames; then
-			// progressFlag returns to 1 so it stops showing.
-			if (progressFlag == 0 && eventState < 3) {
+			// The prompt stays up while noSavePromptFrames is 0, 1 or 2, which is three frames;
+			// then progressFlag returns to 1 so it stops showing.
+			if (progressFlag == 0 && noSavePromptFrames < 3) {
 				drawBox(g, 4, 155, 167, 47, 5327165, true);
 				drawBox(g, 7, 158, 161, 41, 10053324, true);
 				g.setColor(16777215);
 				g.drawString("没有进度", 17, 163, 20);
-				eventState++;
+				noSavePromptFrames++;
 			} else {
 				progressFlag = 1;
-				eventState = 0;
+				noSavePromptFrames = 0;
 			}
 
 			switch (keyAction) {
@@ -1348,17 +1348,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case -6:
 				
 			case 53:
-				actionDelay = moveIndex + 1;
+				subState = mainMenuCursor + 1;
 				keyAction = 8888;
 				
 				break;
 			case -1:
-				moveIndex = (byte) (moveIndex > 0 ? moveIndex - 1 : 4);
+				mainMenuCursor = (byte) (mainMenuCursor > 0 ? mainMenuCursor - 1 : 4);
 				keyAction = 8888;
 				
 				break;
 			case -2:
-				moveIndex = (byte) (moveIndex < 4 ? moveIndex + 1 : 0);
+				mainMenuCursor = (byte) (mainMenuCursor < 4 ? mainMenuCursor + 1 : 0);
 				keyAction = 8888;
 				
 				break;
@@ -1367,25 +1367,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 1:
 			// A new game goes through the intro text in sub-state 6 before the first level loads.
-			actionDelay = 6;
+			subState = 6;
 			break;
 		case 2:
 			if (loadProgress() == 0) {
-				actionDelay = 0;
-				eventState = 0;
+				subState = 0;
+				noSavePromptFrames = 0;
 				progressFlag = 0;
 
 			}
 			break;
 		case 3:
 			if (drawTextPage(g, introText) != 0) {
-				actionDelay = 0;
+				subState = 0;
 			}
 			break;
 		case 4:
 
 			if (drawTextPage(g, creditsText) != 0) {
-				actionDelay = 0;
+				subState = 0;
 			}
 			break;
 		case 5:
@@ -1394,8 +1394,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 6:
 			if (drawTextPage(g, storyText) != 0) {
 				initGameData();
-				cursorX = 9;
-				cursorY = 3;
+				heroX = 9;
+				heroY = 3;
 				loadLevel(1);
 				facing = 1;
 			}
@@ -1495,23 +1495,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	地图状态
 	 */
 	private void drawState(Graphics g) {
-		switch (actionDelay) {
+		switch (subState) {
 		case 0:
-			if (!battleEnded && !busy) {
-				computeMap();
+			if (!messageShown && !busy) {
+				updateMove();
 
-				// Menu keys are read only when confirmFlag is 1 and no battle is running or ending.
-				if (confirmFlag == 1)
+				// Menu keys are read only when walkMode is 1 and no message or event is running.
+				if (walkMode == 1)
 				{
 					switch (keyAction) {
 					case -7: // 状态菜单
-						actionDelay = 1;
+						subState = 1;
 						menuState = 0;
 						keyAction = 8888;
 						attackerIndex = 0;
 						break;
 					case -6: // 主菜单
-						actionDelay = 2;
+						subState = 2;
 						menuState = 0;
 						keyAction = 8888;
 						break;
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawMap(g);
 			break;
 		case 1: // 状态菜单
-			drawSubState(g);
+			drawPartyMenu(g);
 			break;
 		case 2: // 主菜单
 			drawMap(g);
@@ -1532,36 +1532,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			actionDelay = 4;
-			enemyCode = 0;
+			subState = 4;
+			curtainFrame = 0;
 			break;
 		case 4:
 			// 切换关卡动画 黑幕向两侧拉开
-			if (enemyCode == 0)
+			if (curtainFrame == 0)
 				loadLevel(level);
 			drawMap(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
-			g.fillRect(0 - (screenWidth / 20) * enemyCode, 0, screenWidth
+			g.fillRect(0 - (screenWidth / 20) * curtainFrame, 0, screenWidth
 					>> 1, screenHeight);
-			g.fillRect((screenWidth >> 1) + (screenWidth / 20) * enemyCode,
+			g.fillRect((screenWidth >> 1) + (screenWidth / 20) * curtainFrame,
 					0, screenWidth >> 1, screenHeight);
 
-			enemyCode++;
-			if (enemyCode >= 10) {
-				actionDelay = 0;
+			curtainFrame++;
+			if (curtainFrame >= 10) {
+				subState = 0;
 			}
 			break;
 
 		case 5:
 			if (drawTextPage(g, introText) != 0) {
-				actionDelay = 2;
+				subState = 2;
 			}
 			break;
 		}
 
 		// 关卡名字显示
-		if (actionDelay == 3 || actionDelay == 4) {
+		if (subState == 3 || subState == 4) {
 			drawBox(g, (screenWidth >> 1) - 26 * 2 - 2, 75, 105, 26, 10053324,
 					true);
 			g.setColor(0xE8DCC0);
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		for (rowIndex = 0; rowIndex < 5; rowIndex++) {
 			g.setColor(16777215);
-			if (rowIndex == mall) {
+			if (rowIndex == pauseMenuCursor) {
 				g.setColor(0xff0000);
 			}
 			g.drawString(pauseMenuItems[rowIndex], 67, 33 + rowIndex * 17, 20);
@@ -1590,51 +1590,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Both prompts use the same box. When both are active, the "no progress" prompt is drawn
 		// last and covers the save message.
-		if (saveSuccess && moveTimer < 3) {
+		if (saveSuccess && savedPromptFrames < 3) {
 			drawBox(g, 4, 155, 167, 47, 5327165, true);
 			drawBox(g, 7, 158, 161, 41, 10053324, true);
 			g.setColor(16777215);
 			g.drawString("保存成功", 17, 163, 20);
-			moveTimer++;
+			savedPromptFrames++;
 		} else {
 			saveSuccess = false;
-			moveTimer = 0;
+			savedPromptFrames = 0;
 		}
 
-		if (progressFlag == 0 && eventState < 3) {
+		if (progressFlag == 0 && noSavePromptFrames < 3) {
 			drawBox(g, 4, 155, 167, 47, 5327165, true);
 			drawBox(g, 7, 158, 161, 41, 10053324, true);
 			g.setColor(16777215);
 			g.drawString("没有进度", 17, 163, 20);
-			eventState++;
+			noSavePromptFrames++;
 		} else {
 			progressFlag = 1;
-			eventState = 0;
+			noSavePromptFrames = 0;
 		}
 		
 		switch (keyAction) {
 		case -1:
 			// 上键
-			mall = (byte) (mall == 0 ? 4 : mall - 1);
+			pauseMenuCursor = (byte) (pauseMenuCursor == 0 ? 4 : pauseMenuCursor - 1);
 			keyAction = 8888;
 			break;
 		case -2:
 			// 下键
-			mall = (byte) ((mall + 1) % 5);
+			pauseMenuCursor = (byte) ((pauseMenuCursor + 1) % 5);
 			keyAction = 8888;
 			break;
 		case -7:
 			// 右键
-			actionDelay = 0;
+			subState = 0;
 			keyAction = 8888;
 			break;
 		case 53:
 		case -6:
 			// 左键
-			switch (mall) {
+			switch (pauseMenuCursor) {
 			case 0:
 				// 返回游戏
-				actionDelay = 0;
+				subState = 0;
 				break;
 			case 1:
 				// 保存数据
@@ -1645,18 +1645,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// 读取数据
 				if (loadProgress() == 0) {
 					progressFlag = 0;
-					eventState = 0;
+					noSavePromptFrames = 0;
 				}
 				break;
 			case 3:
 				// 剧情回顾
-				actionDelay = 5;
+				subState = 5;
 				break;
 			case 4:
 				// 返回起始画面
 				unloadLevel();
 				screenState = 1;
-				actionDelay = 0;
+				subState = 0;
 				break;
 			}
 
@@ -1678,11 +1678,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawY = (byte) (-offsetY - 16);
 		bgDrawX = drawX;
 		bgDrawY = drawY;
-		firstCellX = (short) deltaX;
-		firstCellY = (short) battleTurn;
-		// The end bound is the start plus cameraOffsetX/cameraOffsetY plus 2, e.g. deltaX 10 and cameraOffsetX 11 give 23.
-		dodgeRate = (short) (firstCellX + cameraOffsetX + 2);
-		critRate = (short) (firstCellY + cameraOffsetY + 2);
+		firstCellX = (short) cameraX;
+		firstCellY = (short) cameraY;
+		// The end bound is the start plus viewColumns/viewRows plus 2, e.g. cameraX 10 and
+		// viewColumns 11 give 23.
+		endCellX = (short) (firstCellX + viewColumns + 2);
+		endCellY = (short) (firstCellY + viewRows + 2);
 		paintMap(g);
 		drawMapObjects(g);
 
@@ -1691,24 +1692,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	状态菜单
 	 */
-	private void drawSubState(Graphics g) {
+	private void drawPartyMenu(Graphics g) {
 		switch (menuState) {
 		case 0: // 主页面
 			drawPartyStatus(g);
 			break;
 		case 1: // 状态页面
-			show4(g);
+			paintStatusPage(g);
 			break;
 		case 2: // 装备页面
-			show5(g);
+			paintEquipmentPage(g);
 			break;
 		case 3:
 		// Sub-states 3 and 4 both show the item list.
 		case 4: // 物品页面
-			show6(g);
+			paintItemListPage(g);
 			break;
 		case 5: // 技能页面
-			show8(g);
+			paintSkillPage(g);
 			break;
 		}
 	}
@@ -1822,7 +1823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		switch (keyAction) {
 		case -7:
-			actionDelay = 0;
+			subState = 0;
 			break;
 		case 53:
 		case -6:
@@ -1885,7 +1886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     // 状态查询
-    private void show4(Graphics g) {
+    private void paintStatusPage(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawButtons(g, "确定", "返回");
@@ -1928,7 +1929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawString("敏捷", 28, 120, Graphics.TOP | Graphics.LEFT);
         g.drawString("武术", 28, 138, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(characters[attackerIndex][1]), 139, 48, Graphics.TOP | Graphics.RIGHT);
-        g.drawString(String.valueOf(cooldowns[attackerIndex]), 139, 66, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(String.valueOf(experience[attackerIndex]), 139, 66, Graphics.TOP | Graphics.RIGHT);
         g.drawString(String.valueOf(characters[attackerIndex][6]), 139, 84, Graphics.TOP | Graphics.RIGHT);
         g.drawString(String.valueOf(characters[attackerIndex][7]), 139, 102, Graphics.TOP | Graphics.RIGHT);
         g.drawString(String.valueOf(characters[attackerIndex][8]), 139, 120, Graphics.TOP | Graphics.RIGHT);
@@ -2011,7 +2012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 装备屏幕
-    private void show5(Graphics g) {
+    private void paintEquipmentPage(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawButtons(g, "确定", "返回");
@@ -2077,7 +2078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (screenState == 2) {
                     menuState = 1;
                 } else {
-                    actionDelay = 1;
+                    subState = 1;
                 }
                 equipSlot = 0;
                 equipMode = 0;
@@ -2272,7 +2273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 物品
-    private void show6(Graphics g) {
+    private void paintItemListPage(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawButtons(g, "确定", "返回");
@@ -2326,7 +2327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (screenState == 2) {
                     menuState = 1;
                 } else {
-                    actionDelay = 1;
+                    subState = 1;
                 }
                 itemListTop = 0;
                 itemListCursor = 0;
@@ -2342,7 +2343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     countTable[selectedId][0]--;
                     appendMessage(characterNames[attackerIndex] + "使用了一个" + itemNames[selectedId][0], -1);
                 } else {
-                    actionDelay = 4;
+                    subState = 4;
                     // Outside screenState 2 the stock is not lowered here. When the last one is about to
                     // be spent, the list jumps back to the top so the cursor does not sit past the
                     // end.
@@ -2420,7 +2421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 武功
-    private void show8(Graphics g) {
+    private void paintSkillPage(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // In screenState 2 confirm has no label and selects nothing.
@@ -2475,7 +2476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (screenState == 2) {
                     menuState = 1;
                 } else {
-                    actionDelay = 1;
+                    subState = 1;
                 }
             }
             break;
@@ -2489,7 +2490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         keyAction = 8888;
                         return;
                     }
-                    actionDelay = 4;
+                    subState = 4;
                     skillCursor = 0;
                     break;
                 }
@@ -2590,22 +2591,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     switch (facing) {
     case 1:
-      if ((critRate <= mapHeight) && ((battleTurn >= 0) || (cursorY - battleTurn >= frameCount + 1))) {
+      if ((endCellY <= mapHeight) && ((cameraY >= 0) || (heroY - cameraY >= halfViewRows + 1))) {
         return 3;
       }
       return 2;
     case 2:
-      if ((battleTurn >= 0) && (cursorY - battleTurn <= frameCount + 1)) {
+      if ((cameraY >= 0) && (heroY - cameraY <= halfViewRows + 1)) {
         return 3;
       }
       return 2;
     case 3:
-      if (((deltaX < 0) && (cursorX - deltaX < gridStepA + 1)) || (dodgeRate > mapWidth)) {
+      if (((cameraX < 0) && (heroX - cameraX < halfViewColumns + 1)) || (endCellX > mapWidth)) {
         return 0;
       }
       return 1;
     case 4:
-      if ((deltaX >= 0) && (cursorX - deltaX <= gridStepA + 1)) {
+      if ((cameraX >= 0) && (heroX - cameraX <= halfViewColumns + 1)) {
         return 1;
       }
       return 0;
@@ -2627,8 +2628,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawX = bgDrawX;
     drawY = bgDrawY;
 
-    for (cellY = firstCellY; cellY < critRate; cellY++) {
-      for (cellX = firstCellX; cellX < dodgeRate; cellX++) {
+    for (cellY = firstCellY; cellY < endCellY; cellY++) {
+      for (cellX = firstCellX; cellX < endCellX; cellX++) {
         g.setClip(drawX, drawY, 16, 16);
 
         if ((cellX >= 0) && (cellY >= 0) && (cellX < mapWidth) && (cellY < mapHeight))
@@ -2649,14 +2650,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(drawX, drawY, 16, 16);
           }
 
-          // Overlay tiles come from the items image and are hidden once monsterData for that cell is
-          // 2.
-          if ((itemMap[cellX][cellY] >= 0) && (monsterData[cellX][cellY] != 2)) {
-            tileRow = itemMap[cellX][cellY] / tilesPerRow;
+          // Overlay tiles come from the overlay image and are hidden once collisionMap for that
+          // cell is 2.
+          if ((overlayMap[cellX][cellY] >= 0) && (collisionMap[cellX][cellY] != 2)) {
+            tileRow = overlayMap[cellX][cellY] / tilesPerRow;
 
-            tileCol = itemMap[cellX][cellY] - tileRow * tilesPerRow;
+            tileCol = overlayMap[cellX][cellY] - tileRow * tilesPerRow;
 
-            g.drawImage(itemImage, drawX - (tileCol << 4), drawY - (tileRow << 4), 20);
+            g.drawImage(overlayImage, drawX - (tileCol << 4), drawY - (tileRow << 4), 20);
           }
         }
         else
@@ -2673,11 +2674,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void computeMap()
+  private void updateMove()
   {
-    // confirmFlag 2 is a step in progress. Four frames of 4 pixels each move the sprite one 16-pixel
+    // walkMode 2 is a step in progress. Four frames of 4 pixels each move the sprite one 16-pixel
     // tile.
-    if (confirmFlag == 2) {
+    if (walkMode == 2) {
       animFrame++;
       switch (facing)
       {
@@ -2700,38 +2701,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The step ends here: the pixel offset is reset and the tile position is committed.
       if (animFrame >= 4) {
         animFrame = 0;
-        confirmFlag = 1;
+        walkMode = 1;
         offsetX = 0;
         switch (facing)
         {
         case 1:
-          // scrollMode must be checked before cursorX or cursorY changes, because it reads
+          // scrollMode must be checked before heroX or heroY changes, because it reads
           // the distance between character and camera.
           if (scrollMode() == 3) {
-            battleTurn++;
+            cameraY++;
           }
-          cursorY++;
+          heroY++;
           offsetY = 0;
           break;
         case 2:
           if (scrollMode() == 3) {
-            battleTurn--;
+            cameraY--;
           }
-          cursorY--;
+          heroY--;
           offsetY = 0;
           break;
         case 3:
           if (scrollMode() == 1) {
-            deltaX++;
+            cameraX++;
           }
-          cursorX++;
+          heroX++;
           offsetX = 0;
           break;
         case 4:
           if (scrollMode() == 1) {
-            deltaX--;
+            cameraX--;
           }
-          cursorX--;
+          heroX--;
           offsetX = 0;
           break;
         default:
@@ -2740,18 +2741,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Events on the tile just entered are checked first; a random encounter can only start
         // when there is no event.
-        eventIndex = findEvent(cursorX, cursorY, 1);
+        eventIndex = findEvent(heroX, heroY, 1);
 
         if (eventIndex != -1) {
-          entities[eventIndex].activityEvent(this, null);
-        } else if (rollChance(moveCounter)) {
+          mapEvents[eventIndex].activityEvent(this, null);
+        } else if (rollChance(encounterRate)) {
           // Rolls 1 to 3 enemies, or 1 to 2 on maps 2 and 3.
           aliveCount = Math.abs(random.nextInt()) % (level != 2 && level != 3 ? 3 : 2) + 1;
           clearBattleData();
           for (rowIndex = 0; rowIndex < aliveCount; rowIndex++) {
-            // counterTotal must not be zero here, or the modulo throws ArithmeticException.
-            activeSide = Math.abs(random.nextInt()) % counterTotal;
-            addEnemy(directions[activeSide]);
+            // enemyKindCount must not be zero here, or the modulo throws ArithmeticException.
+            activeSide = Math.abs(random.nextInt()) % enemyKindCount;
+            addEnemy(enemyKinds[activeSide]);
           }
           startBattle();
           // Return at once so no key is handled on the frame the battle starts.
@@ -2768,38 +2769,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // tile is blocked. keyAction is left as it is here, so the same key starts another step on the
       // next free frame.
       case -4:
-        if (isWalkable(cursorX + 1, cursorY)) {
+        if (isWalkable(heroX + 1, heroY)) {
           offsetX = 0;
-          confirmFlag = 2;
+          walkMode = 2;
         }
         facing = 3;
         return;
       case -3:
-        if (isWalkable(cursorX - 1, cursorY)) {
+        if (isWalkable(heroX - 1, heroY)) {
           offsetX = 0;
-          confirmFlag = 2;
+          walkMode = 2;
         }
         facing = 4;
         return;
       case -2:
-        if (isWalkable(cursorX, cursorY + 1)) {
+        if (isWalkable(heroX, heroY + 1)) {
           offsetY = 0;
-          confirmFlag = 2;
+          walkMode = 2;
         }
         facing = 1;
         return;
       case -1:
-        if (isWalkable(cursorX, cursorY - 1)) {
+        if (isWalkable(heroX, heroY - 1)) {
           offsetY = 0;
-          confirmFlag = 2;
+          walkMode = 2;
         }
         facing = 2;
         return;
       case 53:
         {
           // look at the tile in front of the character
-          short x = cursorX;
-          short y = cursorY;
+          short x = heroX;
+          short y = heroY;
           switch (facing)
           {
           case 1:
@@ -2819,7 +2820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           eventIndex = findEvent(x, y, 0);
           if (eventIndex != -1) {
-            entities[eventIndex].activityEvent(this, null);
+            mapEvents[eventIndex].activityEvent(this, null);
           }
           // Clear the key so a single press of 5 triggers only one examination.
           keyAction = 8888;
@@ -2836,16 +2837,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The sizes are fixed: 6 turn slots, 3 heroes with 2 action fields each, and 3 enemies with 6
     // fields each.
     for (rowIndex = 0; rowIndex < 6; rowIndex++) {
-      dialogBuffer[rowIndex] = 0;
+      turnOrder[rowIndex] = 0;
     }
     for (rowIndex = 0; rowIndex < 3; rowIndex++) {
       for (colIndex = 0; colIndex < 2; colIndex++) {
-        eventScript[rowIndex][colIndex] = 0;
+        heroCommands[rowIndex][colIndex] = 0;
       }
     }
     for (rowIndex = 0; rowIndex < 3; rowIndex++) {
       for (colIndex = 0; colIndex < 6; colIndex++) {
-        battleCards[rowIndex][colIndex] = 0;
+        enemyUnits[rowIndex][colIndex] = 0;
       }
     }
   }
@@ -2856,12 +2857,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // below 3 leaves the slot free to be overwritten. When all three slots are taken, the enemy is
     // dropped.
     for (rowIndex = 0; rowIndex < 3; rowIndex++) {
-      if (battleCards[rowIndex][0] < 3) {
-        battleCards[rowIndex][0] = (short) type;
+      if (enemyUnits[rowIndex][0] < 3) {
+        enemyUnits[rowIndex][0] = (short) type;
         for (colIndex = 1; colIndex < 5; colIndex++) {
           // Template values go into fields 1 to 4. Field 1 above 0 marks a living enemy, and field
           // 4 is the speed used when sorting turns.
-          battleCards[rowIndex][colIndex] = entityStats[type][colIndex - 1];
+          enemyUnits[rowIndex][colIndex] = entityStats[type][colIndex - 1];
         }
         return;
       }
@@ -2869,47 +2870,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // Builds the turn order (heroes as 0..2, enemies as 10..12) and sorts it by speed, fastest first.
-  private void sortCharacterPackages(int start)
+  private void sortUnits(int start)
   {
     if (start == 0) {
       rowIndex = 0;
       colIndex = 0;
       while (rowIndex < 3) {
         if (characters[rowIndex][0] > 0) {
-          dialogBuffer[colIndex++] = (byte) rowIndex;
+          turnOrder[colIndex++] = (byte) rowIndex;
         }
         rowIndex++;
       }
       for (rowIndex = 0; rowIndex < 3; rowIndex++) {
-        if (battleCards[rowIndex][1] > 0) {
-          dialogBuffer[colIndex++] = (byte) (rowIndex + 10);
+        if (enemyUnits[rowIndex][1] > 0) {
+          turnOrder[colIndex++] = (byte) (rowIndex + 10);
         }
       }
-      unitIndex = (byte) colIndex;
+      turnCount = (byte) colIndex;
     }
 
     // Heroes are compared on field 8 and enemies on field 4. A nonzero start re-sorts only the
-    // tail of the existing order and keeps unitIndex.
-    for (rowIndex = start; rowIndex < unitIndex; rowIndex++) {
-      for (colIndex = start; colIndex < unitIndex; colIndex++) {
+    // tail of the existing order and keeps turnCount.
+    for (rowIndex = start; rowIndex < turnCount; rowIndex++) {
+      for (colIndex = start; colIndex < turnCount; colIndex++) {
         short first;
-        if (dialogBuffer[rowIndex] < 3) {
-          first = characters[dialogBuffer[rowIndex]][8];
+        if (turnOrder[rowIndex] < 3) {
+          first = characters[turnOrder[rowIndex]][8];
         } else {
-          first = battleCards[dialogBuffer[rowIndex] - 10][4];
+          first = enemyUnits[turnOrder[rowIndex] - 10][4];
         }
 
         short second;
-        if (dialogBuffer[colIndex] < 3) {
-          second = characters[dialogBuffer[colIndex]][8];
+        if (turnOrder[colIndex] < 3) {
+          second = characters[turnOrder[colIndex]][8];
         } else {
-          second = battleCards[dialogBuffer[colIndex] - 10][4];
+          second = enemyUnits[turnOrder[colIndex] - 10][4];
         }
 
         if (second < first) {
-          byte swap = dialogBuffer[rowIndex];
-          dialogBuffer[rowIndex] = dialogBuffer[colIndex];
-          dialogBuffer[colIndex] = swap;
+          byte swap = turnOrder[rowIndex];
+          turnOrder[rowIndex] = turnOrder[colIndex];
+          turnOrder[colIndex] = swap;
         }
       }
     }
@@ -2917,19 +2918,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public final void startBattle()
   {
-    sortCharacterPackages(0);
+    sortUnits(0);
     attackerIndex = 0;
     screenState = 3;
-    actionDelay = 0;
+    subState = 0;
     introFrame = 0;
   }
 
-  private void paint_sprite(Graphics g)
+  private void drawBattle(Graphics g)
   {
     // frameTime cycles through 0 to 5.
     frameTime = (frameTime + 1) % 6;
 
-    switch (actionDelay)
+    switch (subState)
     {
     case 0:
       // the battle screen slides in from below
@@ -2942,7 +2943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         g.translate(0, (8 - introFrame) * 16);
 
-        MapCharacter(g);
+        paintCommandMenu(g);
 
         introFrame++;
         return;
@@ -2950,16 +2951,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Called once, after the slide finishes.
       queueAction((byte) -1, (byte) -1, (byte) 0);
 
-      actionDelay = 1;
+      subState = 1;
       return;
     case 1:
-      MapCharacter(g);
+      paintCommandMenu(g);
       return;
     case 2:
-      paintPackages(g);
+      paintItemMenu(g);
       return;
     case 3:
-      paintSkillSelect(g);
+      paintSkillMenu(g);
       return;
     case 4:
       paintTargetSelect(g);
@@ -2971,30 +2972,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       settleBattle();
       return;
     case 7:
-      paintBattle(g);
+      paintResultStep(g);
       return;
     case 8:
-      show5(g);
+      paintEquipmentPage(g);
       break;
     default:
       break;
     }
   }
 
-  private void MapCharacter(Graphics g)
+  private void paintCommandMenu(Graphics g)
   {
-    drawMap3(g);
+    drawBattleMap(g);
     drawHeroStatus(g);
 
     for (rowIndex = 0; rowIndex < 3; rowIndex++) {
       if (characters[rowIndex][0] > 0) {
-        drawCell(g, exitTable[rowIndex][0], exitTable[rowIndex][1], rowIndex, 0, 0, rowIndex == attackerIndex ? 1 : 0);
+        drawCombatant(g, unitPositions[rowIndex][0], unitPositions[rowIndex][1], rowIndex, 0, 0, rowIndex == attackerIndex ? 1 : 0);
       }
     }
 
     for (rowIndex = 0; rowIndex < 3; rowIndex++) {
-      if (battleCards[rowIndex][1] > 0) {
-        drawCell(g, exitTable[rowIndex + 3][0], exitTable[rowIndex + 3][1], battleCards[rowIndex][0], 0, 0, 0);
+      if (enemyUnits[rowIndex][1] > 0) {
+        drawCombatant(g, unitPositions[rowIndex + 3][0], unitPositions[rowIndex + 3][1], enemyUnits[rowIndex][0], 0, 0, 0);
       }
     }
 
@@ -3002,28 +3003,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     switch (keyAction)
     {
-    // -6 is the left soft key and 53 is key 5. Targets use the same codes as dialogBuffer: heroes 0
+    // -6 is the left soft key and 53 is key 5. Targets use the same codes as turnOrder: heroes 0
     // to 2, enemies 10 to 12. The cursor starts on the first living target in the group; when none
     // is living it stays at 10 or 0.
     case -6:
     case 53:
-      switch (inputMode)
+      switch (battleMenuCursor)
       {
       case 0:
-        actionDelay = 4;
+        subState = 4;
         actionMode = 0;
         targetCursor = 10;
         for (rowIndex = 0; rowIndex < 3; rowIndex++) {
-          if (battleCards[rowIndex][1] > 0) {
+          if (enemyUnits[rowIndex][1] > 0) {
             targetCursor = (byte) (rowIndex + 10);
             break;
           }
         }
         break;
       case 1:
-        // Option 1 opens show6 and targets heroes. Option 2 opens the skill menu and
+        // Option 1 opens paintItemListPage and targets heroes. Option 2 opens the skill menu and
         // targets enemies.
-        actionDelay = 2;
+        subState = 2;
         actionMode = 1;
         targetCursor = 0;
         for (rowIndex = 0; rowIndex < 3; rowIndex++) {
@@ -3034,11 +3035,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 2:
-        actionDelay = 3;
+        subState = 3;
         actionMode = 2;
         targetCursor = 10;
         for (rowIndex = 0; rowIndex < 3; rowIndex++) {
-          if (battleCards[rowIndex][1] > 0) {
+          if (enemyUnits[rowIndex][1] > 0) {
             targetCursor = (byte) (rowIndex + 10);
             break;
           }
@@ -3070,8 +3071,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           // When the selection moved back, the item that hero had queued (options 0 to 19) is
           // handed back. An attack (-1) or a skill (23 to 25) hands back nothing.
-          if ((activeSide != attackerIndex) && (eventScript[attackerIndex][1] >= 0) && (eventScript[attackerIndex][1] < 20)) {
-            countTable[eventScript[attackerIndex][1]][0]++;
+          if ((activeSide != attackerIndex) && (heroCommands[attackerIndex][1] >= 0) && (heroCommands[attackerIndex][1] < 20)) {
+            countTable[heroCommands[attackerIndex][1]][0]++;
           }
           break;
         }
@@ -3082,27 +3083,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     case -2:
       // Option 3 is only reachable while characters[1][0] is 1; otherwise the cursor wraps over 0 to
       // 2.
-      inputMode++;
+      battleMenuCursor++;
       if (characters[1][0] == 1) {
-        if (inputMode > 3) {
-          inputMode = 0;
+        if (battleMenuCursor > 3) {
+          battleMenuCursor = 0;
         }
         break;
       }
-      if (inputMode > 2) {
-        inputMode = 0;
+      if (battleMenuCursor > 2) {
+        battleMenuCursor = 0;
       }
       break;
     case -1:
-      inputMode--;
+      battleMenuCursor--;
       if (characters[1][0] == 1) {
-        if (inputMode < 0) {
-          inputMode = 3;
+        if (battleMenuCursor < 0) {
+          battleMenuCursor = 3;
         }
         break;
       }
-      if (inputMode < 0) {
-        inputMode = 2;
+      if (battleMenuCursor < 0) {
+        battleMenuCursor = 2;
       }
       break;
     default:
@@ -3113,19 +3114,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     keyAction = 8888;
   }
 
-  private void paintPackages(Graphics g)
+  private void paintItemMenu(Graphics g)
   {
-    show6(g);
+    paintItemListPage(g);
   }
 
-  private void paintSkillSelect(Graphics g)
+  private void paintSkillMenu(Graphics g)
   {
-    show8(g);
+    paintSkillPage(g);
   }
 
   private void paintTargetSelect(Graphics g)
   {
-    drawMap3(g);
+    drawBattleMap(g);
     drawHeroStatus(g);
 
     for (rowIndex = 0; rowIndex < 3; rowIndex++) {
@@ -3134,11 +3135,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
         case 0:
         case 2:
-          drawCell(g, exitTable[rowIndex][0], exitTable[rowIndex][1], rowIndex, 0, 0, rowIndex == attackerIndex ? 1 : 0);
+          drawCombatant(g, unitPositions[rowIndex][0], unitPositions[rowIndex][1], rowIndex, 0, 0, rowIndex == attackerIndex ? 1 : 0);
           break;
         case 1:
           // Only option 1 points the cursor at heroes; it is drawn as highlight 3.
-          drawCell(g, exitTable[rowIndex][0], exitTable[rowIndex][1], rowIndex, 0, 0, rowIndex == targetCursor ? 3 : 0);
+          drawCombatant(g, unitPositions[rowIndex][0], unitPositions[rowIndex][1], rowIndex, 0, 0, rowIndex == targetCursor ? 3 : 0);
           break;
         default:
           break;
@@ -3147,15 +3148,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     for (rowIndex = 0; rowIndex < 3; rowIndex++) {
-      if ((battleCards[rowIndex][0] > 0) && (battleCards[rowIndex][1] > 0)) {
+      if ((enemyUnits[rowIndex][0] > 0) && (enemyUnits[rowIndex][1] > 0)) {
         switch (actionMode)
         {
         case 0:
         case 2:
-          drawCell(g, exitTable[rowIndex + 3][0], exitTable[rowIndex + 3][1], battleCards[rowIndex][0], 0, 0, rowIndex == targetCursor - 10 ? 2 : 0);
+          drawCombatant(g, unitPositions[rowIndex + 3][0], unitPositions[rowIndex + 3][1], enemyUnits[rowIndex][0], 0, 0, rowIndex == targetCursor - 10 ? 2 : 0);
           break;
         case 1:
-          drawCell(g, exitTable[rowIndex + 3][0], exitTable[rowIndex + 3][1], battleCards[rowIndex][0], 0, 0, 0);
+          drawCombatant(g, unitPositions[rowIndex + 3][0], unitPositions[rowIndex + 3][1], enemyUnits[rowIndex][0], 0, 0, 0);
           break;
         default:
           break;
@@ -3167,7 +3168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
     // -7, the right soft key, returns to the command menu without queuing anything.
     case -7:
-      actionDelay = 1;
+      subState = 1;
       break;
     case -6:
     case 53:
@@ -3206,16 +3207,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 10:
-        if (battleCards[1][1] > 0) {
+        if (enemyUnits[1][1] > 0) {
           targetCursor++;
           break;
         }
-        if (battleCards[2][1] > 0) {
+        if (enemyUnits[2][1] > 0) {
           targetCursor += 2;
         }
         break;
       case 11:
-        if (battleCards[2][1] > 0) {
+        if (enemyUnits[2][1] > 0) {
           targetCursor++;
         }
         break;
@@ -3241,16 +3242,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 11:
-        if (battleCards[0][1] > 0) {
+        if (enemyUnits[0][1] > 0) {
           targetCursor--;
         }
         break;
       case 12:
-        if (battleCards[1][1] > 0) {
+        if (enemyUnits[1][1] > 0) {
           targetCursor--;
           break;
         }
-        if (battleCards[0][1] > 0) {
+        if (enemyUnits[0][1] > 0) {
           targetCursor -= 2;
         }
         break;
@@ -3266,23 +3267,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
 /**
- * Draws one frame of the current actor's turn. dialogBuffer holds the order, 0 to 2 for heroes and
+ * Draws one frame of the current actor's turn. turnOrder holds the order, 0 to 2 for heroes and
  * 10 to 12 for enemies, and actionStep counts frames within the action.
  */
-private void runTurn(Graphics p1) {
+private void runTurn(Graphics g) {
 
-		// Every entry of dialogBuffer has acted, so the round ends. Outcome 1 or 2 sets
-		// actionDelay. Otherwise hero 0 with 33 in field 20 regains countTable[33][1] *
+		// Every entry of turnOrder has acted, so the round ends. Outcome 1 or 2 sets
+		// subState. Otherwise hero 0 with 33 in field 20 regains countTable[33][1] *
 		// countTable[51][1] HP, capped at field 4.
-		if(eventStep >= unitIndex){
+		if(turnIndex >= turnCount){
 			
 			keyAction = 8888;
-			eventStep = 0;
-			actionDelay = 0;
+			turnIndex = 0;
+			subState = 0;
 			attackerIndex = 0;
-			battleResult2 = this.getBattleOutcome();
-			if(battleResult2 == 1 || battleResult2 == 2){
-				actionDelay = 6;
+			battleOutcome = this.getBattleOutcome();
+			if(battleOutcome == 1 || battleOutcome == 2){
+				subState = 6;
 			}
 			else{
 
@@ -3298,31 +3299,31 @@ private void runTurn(Graphics p1) {
 		}
 		
 		
-		activeSide = dialogBuffer[eventStep];
+		activeSide = turnOrder[turnIndex];
 
 
 			if(activeSide < 3){
-				// eventScript[side][0] holds 10 plus the target enemy row; a negative colIndex
+				// heroCommands[side][0] holds 10 plus the target enemy row; a negative colIndex
 				// means no enemy target.
-				colIndex = eventScript[activeSide][0] - 10;
+				colIndex = heroCommands[activeSide][0] - 10;
 				// applyAttack sets state 2 when an item raises a hero from 0 HP. Such a hero, like
 				// a downed one, loses this turn and goes back to state 1.
 				if(characters[activeSide][2] <= 0 || characters[activeSide][0] == 2){
 					characters[activeSide][0] = 1;
-					++eventStep;
+					++turnIndex;
 					return;
 				}
 				else if((actionPhase == 0)&&(colIndex >= 0)){
 					
 					// the chosen target is down: switch to the first enemy still standing
-					if(battleCards[colIndex][1] <= 0){
+					if(enemyUnits[colIndex][1] <= 0){
 						
 						for(rowIndex = 0, colIndex = -1; rowIndex < 3; ++rowIndex){
-							if(battleCards[rowIndex][1] > 0){
+							if(enemyUnits[rowIndex][1] > 0){
 								
 								colIndex = rowIndex;
 								
-								eventScript[activeSide][0] = (byte) (colIndex + 10);
+								heroCommands[activeSide][0] = (byte) (colIndex + 10);
 								break;
 							}
 						}
@@ -3332,7 +3333,7 @@ private void runTurn(Graphics p1) {
 					if(colIndex == -1){
 						
 						actionStep = 0;														
-						++eventStep;															
+						++turnIndex;															
 						return;
 					}
 				}
@@ -3341,31 +3342,31 @@ private void runTurn(Graphics p1) {
 				colIndex = -1;
 
 				if(actionPhase == 0){
-					if(battleCards[activeSide - 10][1] <= 0){
-						++eventStep;
+					if(enemyUnits[activeSide - 10][1] <= 0){
+						++turnIndex;
 						return;
 					}
 				}
 			}					
 			
 
-			drawMap3(p1);																
-			drawHeroStatus(p1);	
+			drawBattleMap(g);																
+			drawHeroStatus(g);	
 			
-			// exitTable rows 0 to 2 are hero positions and rows 3 to 5 enemy positions. The actor
-			// and its target are left out because each branch draws them in its own pose.
+			// unitPositions rows 0 to 2 are hero positions and rows 3 to 5 enemy positions. The
+			// actor and its target are left out because each branch draws them in its own pose.
 			for(rowIndex = 0; rowIndex < 3; ++rowIndex){
 			
 				if((characters[rowIndex][0] > 0)&&(activeSide != rowIndex)&&(targetHero != rowIndex)){
 					
-					drawCell(p1,exitTable[rowIndex][0],exitTable[rowIndex][1], rowIndex,0,0,0);
+					drawCombatant(g,unitPositions[rowIndex][0],unitPositions[rowIndex][1], rowIndex,0,0,0);
 				}
 			}
 			
 			for(rowIndex = 0; rowIndex < 3; ++rowIndex){
-				if((battleCards[rowIndex][1] > 0)&&(rowIndex != colIndex)&&((activeSide - 10) != rowIndex)){
+				if((enemyUnits[rowIndex][1] > 0)&&(rowIndex != colIndex)&&((activeSide - 10) != rowIndex)){
 					
-					drawCell(p1,exitTable[3 + rowIndex][0],exitTable[3 + rowIndex][1], battleCards[rowIndex][0],0,0,0);
+					drawCombatant(g,unitPositions[3 + rowIndex][0],unitPositions[3 + rowIndex][1], enemyUnits[rowIndex][0],0,0,0);
 				}
 			}
 			
@@ -3374,7 +3375,7 @@ private void runTurn(Graphics p1) {
 			// target is targetHero.
 			if(actionPhase == 1){																
 
-				drawUnit(activeSide,colIndex == -1?targetHero:colIndex,p1);
+				drawKnockout(activeSide,colIndex == -1?targetHero:colIndex,g);
 				return;
 			}
 
@@ -3382,41 +3383,41 @@ private void runTurn(Graphics p1) {
 
 				actionStep += 1;
 			
-				if(eventScript[activeSide][1] == -1){												// 白刃
+				if(heroCommands[activeSide][1] == -1){												// 白刃
 					
 					switch(actionStep){
 
 					case 1:
-						damageValue = (short) (characters[activeSide][6] - battleCards[colIndex][3]);
+						damageValue = (short) (characters[activeSide][6] - enemyUnits[colIndex][3]);
 						if(damageValue <= 0){
 							damageValue =	1;
 						}
 						attackerIndex = (short) activeSide;
 
-						drawCell(p1,exitTable[colIndex + 3][0],exitTable[colIndex + 3][1],battleCards[colIndex][0],0,0,0);
-						drawCell(p1,exitTable[colIndex + 3][0] + 20,exitTable[colIndex + 3][1], activeSide ,1,0,0);
+						drawCombatant(g,unitPositions[colIndex + 3][0],unitPositions[colIndex + 3][1],enemyUnits[colIndex][0],0,0,0);
+						drawCombatant(g,unitPositions[colIndex + 3][0] + 20,unitPositions[colIndex + 3][1], activeSide ,1,0,0);
 						break;
 					case 2:
-						drawCell(p1,exitTable[colIndex + 3][0] - 7,exitTable[colIndex + 3][1], battleCards[colIndex][0],0,0,0);
-						drawCell(p1,exitTable[colIndex + 3][0] + 20,exitTable[colIndex + 3][1], activeSide ,1,0,0);
+						drawCombatant(g,unitPositions[colIndex + 3][0] - 7,unitPositions[colIndex + 3][1], enemyUnits[colIndex][0],0,0,0);
+						drawCombatant(g,unitPositions[colIndex + 3][0] + 20,unitPositions[colIndex + 3][1], activeSide ,1,0,0);
 
-						p1.setColor(0x00ff0000);
-						p1.drawString(String.valueOf(damageValue), exitTable[colIndex + 3][0] + 8, exitTable[colIndex + 3][1] - 28, 20);	// 减血
+						g.setColor(0x00ff0000);
+						g.drawString(String.valueOf(damageValue), unitPositions[colIndex + 3][0] + 8, unitPositions[colIndex + 3][1] - 28, 20);	// 减血
 						break;
 					case 3:
-						drawCell(p1,exitTable[colIndex + 3][0],exitTable[colIndex + 3][1], battleCards[colIndex][0],0,0,0);				
-						drawCell(p1,exitTable[activeSide][0],exitTable[activeSide][1], activeSide,0,0,0);
+						drawCombatant(g,unitPositions[colIndex + 3][0],unitPositions[colIndex + 3][1], enemyUnits[colIndex][0],0,0,0);				
+						drawCombatant(g,unitPositions[activeSide][0],unitPositions[activeSide][1], activeSide,0,0,0);
 
-						p1.setColor(0x00ff0000);
-						p1.drawString(String.valueOf(damageValue) + "" , exitTable[colIndex+3][0] + 8, exitTable[colIndex+3][1] - 32, 20);
+						g.setColor(0x00ff0000);
+						g.drawString(String.valueOf(damageValue) + "" , unitPositions[colIndex+3][0] + 8, unitPositions[colIndex+3][1] - 32, 20);
 
 						break;
 					case 4:
-						drawCell(p1,exitTable[colIndex + 3][0],exitTable[colIndex + 3][1], battleCards[colIndex][0],0,0,0);				
-						drawCell(p1,exitTable[activeSide][0],exitTable[activeSide][1], activeSide,0,0,0);
+						drawCombatant(g,unitPositions[colIndex + 3][0],unitPositions[colIndex + 3][1], enemyUnits[colIndex][0],0,0,0);				
+						drawCombatant(g,unitPositions[activeSide][0],unitPositions[activeSide][1], activeSide,0,0,0);
 
-						p1.setColor(0x00ff0000);
-						p1.drawString(String.valueOf(damageValue) + "" , exitTable[colIndex+3][0] + 8, exitTable[colIndex+3][1] - 36, 20);
+						g.setColor(0x00ff0000);
+						g.drawString(String.valueOf(damageValue) + "" , unitPositions[colIndex+3][0] + 8, unitPositions[colIndex+3][1] - 36, 20);
 
 						applyAttack(activeSide,(int)colIndex,(int)-1);
 						break;
@@ -3424,14 +3425,14 @@ private void runTurn(Graphics p1) {
 				}
 				
 		
-				if((eventScript[activeSide][1] >= 0)&&(eventScript[activeSide][1] <= 19)){
+				if((heroCommands[activeSide][1] >= 0)&&(heroCommands[activeSide][1] <= 19)){
 													
-					drawCell(p1,exitTable[activeSide][0],exitTable[activeSide][1], activeSide,2,0,0);
+					drawCombatant(g,unitPositions[activeSide][0],unitPositions[activeSide][1], activeSide,2,0,0);
 				
 					// Items flash on even frames, skills on odd ones.
 					if((actionStep % 2) == 0){
-						p1.setColor(0x00ffffff);
-						p1.fillArc(exitTable[activeSide][0] - 8,exitTable[activeSide][1] - (16 + 4),8,8,0,360);
+						g.setColor(0x00ffffff);
+						g.fillArc(unitPositions[activeSide][0] - 8,unitPositions[activeSide][1] - (16 + 4),8,8,0,360);
 					}
 					
 					// 0 means no frame is drawn at this step
@@ -3439,31 +3440,31 @@ private void runTurn(Graphics p1) {
 					switch(actionStep){
 
 					case 1:
-						damageValue = countTable[eventScript[activeSide][1]][1];
+						damageValue = countTable[heroCommands[activeSide][1]][1];
 						attackerIndex = (short) activeSide;
 						effectFrame = 1;
 						break;
 					case 2:
-						drawEffect(p1,1,exitTable[activeSide][0] - 7 + 4,exitTable[activeSide][1] + 8,0);
+						drawEffect(g,1,unitPositions[activeSide][0] - 7 + 4,unitPositions[activeSide][1] + 8,0);
 						effectFrame = 2;
 						break;
 					case 3:
-						drawEffect(p1,1,exitTable[activeSide][0] - 7 + 4,exitTable[activeSide][1] + 8,0);
-						drawEffect(p1,2,exitTable[activeSide][0] - 7 + 4,exitTable[activeSide][1] + 8,0);
+						drawEffect(g,1,unitPositions[activeSide][0] - 7 + 4,unitPositions[activeSide][1] + 8,0);
+						drawEffect(g,2,unitPositions[activeSide][0] - 7 + 4,unitPositions[activeSide][1] + 8,0);
 						effectFrame = 3;
 						break;
 					case 4:
-						drawEffect(p1,2,exitTable[activeSide][0] - 7 + 4,exitTable[activeSide][1] + 8,0);
-						drawEffect(p1,3,exitTable[activeSide][0] - 7 + 4,exitTable[activeSide][1] + 8,0);
+						drawEffect(g,2,unitPositions[activeSide][0] - 7 + 4,unitPositions[activeSide][1] + 8,0);
+						drawEffect(g,3,unitPositions[activeSide][0] - 7 + 4,unitPositions[activeSide][1] + 8,0);
 						effectFrame = 4;
 						break;
 					case 5:
-						drawEffect(p1,3,exitTable[activeSide][0] - 7 + 4,exitTable[activeSide][1] + 8,0);
-						drawEffect(p1, 4, exitTable[activeSide][0] - 7 + 4, exitTable[activeSide][1] + 8, 0);
+						drawEffect(g,3,unitPositions[activeSide][0] - 7 + 4,unitPositions[activeSide][1] + 8,0);
+						drawEffect(g, 4, unitPositions[activeSide][0] - 7 + 4, unitPositions[activeSide][1] + 8, 0);
 						effectFrame = 5;
 						break;
 					case 6:
-						drawEffect(p1, 4, exitTable[activeSide][0] - 7 + 4, exitTable[activeSide][1] + 8, 0);
+						drawEffect(g, 4, unitPositions[activeSide][0] - 7 + 4, unitPositions[activeSide][1] + 8, 0);
 						effectFrame = 5;
 						break;
 					case 7:
@@ -3473,26 +3474,26 @@ private void runTurn(Graphics p1) {
 						break;
 					}
 					if(effectFrame != 0){
-						drawEffect(p1,effectFrame,exitTable[activeSide][0] - 7 + 4,exitTable[activeSide][1] + 8,0);
+						drawEffect(g,effectFrame,unitPositions[activeSide][0] - 7 + 4,unitPositions[activeSide][1] + 8,0);
 					}
 					
 
 					if(actionStep > 4){
-						p1.setColor(0x00ff00ff);
+						g.setColor(0x00ff00ff);
 						// The number rises 2 pixels per frame: offset -36 at step 5, -40 at step
 						// 7. The item is applied on step 7 to the hero chosen as its target.
-						p1.drawString("" + damageValue, exitTable[activeSide][0] + 8, exitTable[activeSide][1] - 34 - (actionStep - 4 << 1), 20);
+						g.drawString("" + damageValue, unitPositions[activeSide][0] + 8, unitPositions[activeSide][1] - 34 - (actionStep - 4 << 1), 20);
 						
 						
 						if(actionStep >= 7){
-							applyAttack(activeSide,(int)eventScript[activeSide][0],(int)eventScript[activeSide][1]);
+							applyAttack(activeSide,(int)heroCommands[activeSide][0],(int)heroCommands[activeSide][1]);
 						}
 					}
 				}
 	
 				
 				
-				if(eventScript[activeSide][1] < 23){
+				if(heroCommands[activeSide][1] < 23){
 					return;
 				}
 				
@@ -3502,19 +3503,19 @@ private void runTurn(Graphics p1) {
 					// Skill damage is the skill's field times field 9 over 20, minus half the
 					// enemy's field 3, and at least 4. Example: 40 * 10 / 20 = 20, minus 12 / 2
 					// gives 14.
-					damageValue = (short) (characters[activeSide][eventScript[activeSide][1] + 6] * characters[activeSide][9] / 20);
-					damageValue -= (battleCards[colIndex][3] >> 1);
+					damageValue = (short) (characters[activeSide][heroCommands[activeSide][1] + 6] * characters[activeSide][9] / 20);
+					damageValue -= (enemyUnits[colIndex][3] >> 1);
 					if(damageValue < 4){
 						damageValue = 4;
 					}
 				}
 				
 	
-				drawCell(p1,exitTable[activeSide][0],exitTable[activeSide][1], activeSide,2,0,0);
+				drawCombatant(g,unitPositions[activeSide][0],unitPositions[activeSide][1], activeSide,2,0,0);
 				
 				if(((activeSide == 0)||(activeSide == 1)||(activeSide == 2))&&((actionStep % 2) == 1)){
-					p1.setColor(0x00ffffff);
-					p1.fillArc(exitTable[activeSide][0] - 8,exitTable[activeSide][1] - 20,8,8,0,360);				
+					g.setColor(0x00ffffff);
+					g.fillArc(unitPositions[activeSide][0] - 8,unitPositions[activeSide][1] - 20,8,8,0,360);				
 				}
 				
 				// number of animation frames of the skill
@@ -3526,42 +3527,42 @@ private void runTurn(Graphics p1) {
 				}
 				
 				if(activeSide == 1){					
-					if((eventScript[activeSide][1]-22) == 1){
+					if((heroCommands[activeSide][1]-22) == 1){
 						rowIndex = (int)10>>1;
 					}
-					else if((eventScript[activeSide][1]-22) == 2){
+					else if((heroCommands[activeSide][1]-22) == 2){
 						rowIndex = (int)16>>1;
 					}
-					else if((eventScript[activeSide][1]-22) == 3){
+					else if((heroCommands[activeSide][1]-22) == 3){
 						rowIndex = (int)22>>1;
 					}					
 				}
 				
 				if(activeSide == 2){
-					if((eventScript[activeSide][1]-22) == 1){
+					if((heroCommands[activeSide][1]-22) == 1){
 						rowIndex = (int)10>>1;
 					}
-					else if((eventScript[activeSide][1]-22) == 2){
+					else if((heroCommands[activeSide][1]-22) == 2){
 						rowIndex = (int)16>>1;
 					}
-					else if((eventScript[activeSide][1]-22) == 3){
+					else if((heroCommands[activeSide][1]-22) == 3){
 						rowIndex = (int)22>>1;
 					}						
 				}
 
 				if(((actionStep <= rowIndex)&&((actionStep % 4) == 0))){
 
-					drawCell(p1,exitTable[colIndex + 3][0] - 7,exitTable[colIndex + 3][1],battleCards[colIndex][0],0,0,0);
+					drawCombatant(g,unitPositions[colIndex + 3][0] - 7,unitPositions[colIndex + 3][1],enemyUnits[colIndex][0],0,0,0);
 				}
 				else{
 
-					drawCell(p1,exitTable[colIndex + 3][0],exitTable[colIndex + 3][1],battleCards[colIndex][0],0,0,0);
+					drawCombatant(g,unitPositions[colIndex + 3][0],unitPositions[colIndex + 3][1],enemyUnits[colIndex][0],0,0,0);
 				}
 				
 				
 				if(actionStep >= rowIndex){
-					p1.setColor(0x00ff0000);
-					p1.drawString("" + damageValue, exitTable[colIndex+3][0] + 10, exitTable[colIndex+3][1] - 32 - (actionStep - (rowIndex-1) << 1), 20);
+					g.setColor(0x00ff0000);
+					g.drawString("" + damageValue, unitPositions[colIndex+3][0] + 10, unitPositions[colIndex+3][1] - 32 - (actionStep - (rowIndex-1) << 1), 20);
 
 				}
 
@@ -3572,25 +3573,25 @@ private void runTurn(Graphics p1) {
 						// Per-frame step of hero 0's projectile toward the enemy; a zero step is
 						// forced to 1 so it still moves. Example: a 60-pixel gap over 4 frames
 						// gives 15 per frame.
-						cellX = (short) ((exitTable[activeSide][0] - 25 - exitTable[colIndex + 3][0])/rowIndex);
-						cellY = (short) ((exitTable[activeSide][1] - exitTable[colIndex + 3][1])/rowIndex);
+						cellX = (short) ((unitPositions[activeSide][0] - 25 - unitPositions[colIndex + 3][0])/rowIndex);
+						cellY = (short) ((unitPositions[activeSide][1] - unitPositions[colIndex + 3][1])/rowIndex);
 						
 						cellX = (cellX==0)?1:cellX;
 						cellY = (cellY==0)?1:cellY;
 
-						drawEffect(p1,eventScript[activeSide][1]-22,exitTable[activeSide][0] - actionStep * cellX - 25,
-								exitTable[activeSide][1] - actionStep * cellY,1);
+						drawEffect(g,heroCommands[activeSide][1]-22,unitPositions[activeSide][0] - actionStep * cellX - 25,
+								unitPositions[activeSide][1] - actionStep * cellY,1);
 					}
 					
 					if(activeSide == 1){
 
-						drawEffect(p1,(eventScript[activeSide][1]-22),exitTable[colIndex + 3][0],
-								exitTable[colIndex + 3][1],3);
+						drawEffect(g,(heroCommands[activeSide][1]-22),unitPositions[colIndex + 3][0],
+								unitPositions[colIndex + 3][1],3);
 					}
 					
 					if(activeSide == 2){
-						drawEffect(p1,(eventScript[activeSide][1]-22),exitTable[colIndex + 3][0],
-								exitTable[colIndex + 3][1],4);
+						drawEffect(g,(heroCommands[activeSide][1]-22),unitPositions[colIndex + 3][0],
+								unitPositions[colIndex + 3][1],4);
 					}
 
 				}
@@ -3602,7 +3603,7 @@ private void runTurn(Graphics p1) {
 					return;
 				}
 				
-				applyAttack(activeSide,(int)colIndex,(int)eventScript[activeSide][1]);
+				applyAttack(activeSide,(int)colIndex,(int)heroCommands[activeSide][1]);
 				return;
 			}
 			
@@ -3626,7 +3627,7 @@ private void runTurn(Graphics p1) {
 				if(aliveCount == 0){
 					targetHero = -1;										
 					actionStep = 0;											
-					++eventStep;											
+					++turnIndex;											
 					return;
 				}
 
@@ -3639,43 +3640,43 @@ private void runTurn(Graphics p1) {
 
 				targetHero = (byte)(rowIndex-1);
 				
-				damageValue = (short) (battleCards[activeSide][2] - characters[targetHero][7]);
+				damageValue = (short) (enemyUnits[activeSide][2] - characters[targetHero][7]);
 				// Enemy damage never drops below the floor in entityStats field 9 of its type.
-				if(damageValue <= entityStats[battleCards[activeSide][0]][9]){
-					damageValue =	entityStats[battleCards[activeSide][0]][9];
+				if(damageValue <= entityStats[enemyUnits[activeSide][0]][9]){
+					damageValue =	entityStats[enemyUnits[activeSide][0]][9];
 				}
 				
 				attackerIndex = (short) targetHero;
 			
 
-				drawCell(p1,exitTable[targetHero][0],exitTable[targetHero][1],targetHero,0,0,0);
-				drawCell(p1,exitTable[targetHero][0] - 30,exitTable[targetHero][1], battleCards[activeSide][0],1,0,0);
+				drawCombatant(g,unitPositions[targetHero][0],unitPositions[targetHero][1],targetHero,0,0,0);
+				drawCombatant(g,unitPositions[targetHero][0] - 30,unitPositions[targetHero][1], enemyUnits[activeSide][0],1,0,0);
 
 				break;
 			case 2:
-				drawCell(p1,exitTable[targetHero][0] + 7,exitTable[targetHero][1], targetHero,0,0,0);
-				drawCell(p1,exitTable[targetHero][0] - 30,exitTable[targetHero][1], battleCards[activeSide][0],1,0,0);
+				drawCombatant(g,unitPositions[targetHero][0] + 7,unitPositions[targetHero][1], targetHero,0,0,0);
+				drawCombatant(g,unitPositions[targetHero][0] - 30,unitPositions[targetHero][1], enemyUnits[activeSide][0],1,0,0);
 
-				p1.setColor(0x00ff0000);
-				p1.drawString(String.valueOf(damageValue), exitTable[targetHero][0] + 9, exitTable[targetHero][1] - (32 - 2), 20);
+				g.setColor(0x00ff0000);
+				g.drawString(String.valueOf(damageValue), unitPositions[targetHero][0] + 9, unitPositions[targetHero][1] - (32 - 2), 20);
 
 				break;
 
 			case 3:
-				drawCell(p1,exitTable[targetHero][0],exitTable[targetHero][1], targetHero,0,0,0);				
-				drawCell(p1,exitTable[activeSide + 3][0],exitTable[activeSide + 3][1], battleCards[activeSide][0],0,0,0);
+				drawCombatant(g,unitPositions[targetHero][0],unitPositions[targetHero][1], targetHero,0,0,0);				
+				drawCombatant(g,unitPositions[activeSide + 3][0],unitPositions[activeSide + 3][1], enemyUnits[activeSide][0],0,0,0);
 
-				p1.setColor(0x00ff0000);
-				p1.drawString(String.valueOf(damageValue), exitTable[targetHero][0] + 9, exitTable[targetHero][1] - (32 + 2), 20);
+				g.setColor(0x00ff0000);
+				g.drawString(String.valueOf(damageValue), unitPositions[targetHero][0] + 9, unitPositions[targetHero][1] - (32 + 2), 20);
 
 				break;
 
 			case 4:
-				drawCell(p1,exitTable[targetHero][0],exitTable[targetHero][1], targetHero,0,0,0);				
-				drawCell(p1,exitTable[activeSide + 3][0],exitTable[activeSide + 3][1], battleCards[activeSide][0],0,0,0);
+				drawCombatant(g,unitPositions[targetHero][0],unitPositions[targetHero][1], targetHero,0,0,0);				
+				drawCombatant(g,unitPositions[activeSide + 3][0],unitPositions[activeSide + 3][1], enemyUnits[activeSide][0],0,0,0);
 
-				p1.setColor(0x00ff0000);
-				p1.drawString(String.valueOf(damageValue), exitTable[targetHero][0] + 9, exitTable[targetHero][1] - (32 + 6), 20);
+				g.setColor(0x00ff0000);
+				g.drawString(String.valueOf(damageValue), unitPositions[targetHero][0] + 9, unitPositions[targetHero][1] - (32 + 6), 20);
 
 				applyAttack(activeSide,targetHero,-2);
 
@@ -3686,100 +3687,100 @@ private void runTurn(Graphics p1) {
 	}
 
 /**
- * Applies a finished action. p1 is the actor, p2 the target row, and p3 is -2 for an enemy hit, -1
- * for melee, 0 to 19 for an item and 23 and up for a skill. actionStep always ends at 0, so the
- * next actor starts at frame 1.
+ * Applies a finished action. target is the target row, and option is -2 for an enemy hit, -1 for
+ * melee, 0 to 19 for an item and 23 and up for a skill. actionStep always ends at 0, so the next
+ * actor starts at frame 1.
  */
-private void applyAttack(int p1, int p2, int p3){
+private void applyAttack(int actor, int target, int option){
 
-	if(p3 >= -1){
+	if(option >= -1){
 		
-		if(p3 == -1){
-			battleCards[p2][1] -= damageValue;									// 普通攻击
+		if(option == -1){
+			enemyUnits[target][1] -= damageValue;									// 普通攻击
 		}
 		
-		if(p3 >= 23){														// 特殊攻击
+		if(option >= 23){														// 特殊攻击
 			
-			switch(p1){
+			switch(actor){
 				
 			case 1:
 
-				if(p3 == 23){
-					battleCards[p2][4] -= damageValue;								
+				if(option == 23){
+					enemyUnits[target][4] -= damageValue;								
 
-					if(battleCards[p2][4] < 0){
-						battleCards[p2][4] = 0;
+					if(enemyUnits[target][4] < 0){
+						enemyUnits[target][4] = 0;
 					}
 					
 					// Field 4 changed, so the entries after the current one are passed to
-					// sortCharacterPackages.
-					sortCharacterPackages(eventStep+1);
+					// sortUnits.
+					sortUnits(turnIndex+1);
 				}
-				else if(p3 == 24){
-					battleCards[p2][3] -= damageValue;								
-					if (battleCards[p2][3] < 0){
-						battleCards[p2][3] = 0;
+				else if(option == 24){
+					enemyUnits[target][3] -= damageValue;								
+					if (enemyUnits[target][3] < 0){
+						enemyUnits[target][3] = 0;
 					}
 				}
-				else if(p3 == 25){
-					battleCards[p2][2] -= damageValue;								
-					if (battleCards[p2][2] < 0){
-						battleCards[p2][2] = 0;
+				else if(option == 25){
+					enemyUnits[target][2] -= damageValue;								
+					if (enemyUnits[target][2] < 0){
+						enemyUnits[target][2] = 0;
 					}
 				}
 				break;
 				
 			case 2:
-				if(p3 > 23){
+				if(option > 23){
 					// Hero 2's skills above 23 heal a quarter of the damage, or a quarter of the
 					// enemy's remaining HP if that is less, capped at max HP. Example: 20 damage
 					// on 12 HP heals 3.
-					characters[p1][2] += (battleCards[p2][1] - damageValue >= 0)?damageValue>>2:battleCards[p2][1]>>2;
-					if(characters[p1][2] > characters[p1][4]){
-						characters[p1][2] = characters[p1][4];
+					characters[actor][2] += (enemyUnits[target][1] - damageValue >= 0)?damageValue>>2:enemyUnits[target][1]>>2;
+					if(characters[actor][2] > characters[actor][4]){
+						characters[actor][2] = characters[actor][4];
 					}
 				}
-				battleCards[p2][1] -= damageValue;
+				enemyUnits[target][1] -= damageValue;
 				break;
 				
 			case 0:
-				battleCards[p2][1] -= damageValue;
+				enemyUnits[target][1] -= damageValue;
 				break;
 			}
 			
-			// The skill's cost is in field 3 + p3, so skill 23 reads field 26.
-			characters[p1][3] -= characters[p1][3 + p3];
+			// The skill's cost is in field 3 + option, so skill 23 reads field 26.
+			characters[actor][3] -= characters[actor][3 + option];
 		}
 		
 
-		if((p3 >= 0)&&(p3 <= 19)){	
+		if((option >= 0)&&(option <= 19)){	
 			lastAction = 0;
-			if(characters[p2][2] == 0){
+			if(characters[target][2] == 0){
 				lastAction = 1;
 			}
 
-			useItem((byte)p3,(byte)p2);
+			useItem((byte)option,(byte)target);
 			
-			if((characters[p2][2] > 0)&&(lastAction == 1)){
-				characters[p2][0] = 2;
+			if((characters[target][2] > 0)&&(lastAction == 1)){
+				characters[target][0] = 2;
 			}
 		}
 		
-		// A knocked-out enemy starts the knockout animation in drawUnit, which advances eventStep
-		// itself; items never trigger it.
-		if((battleCards[p2][1] <= 0)&&((p3 < 0)||(p3 > 19))){
-			battleCards[p2][1] = 0;	
+		// A knocked-out enemy starts the knockout animation in drawKnockout, which advances
+		// turnIndex itself; items never trigger it.
+		if((enemyUnits[target][1] <= 0)&&((option < 0)||(option > 19))){
+			enemyUnits[target][1] = 0;	
 			actionPhase = 1;
 		}
 		else{
 			
-			if(p3 == -1){
+			if(option == -1){
 				
 				rowIndex = 0;
-				if(characters[p1][22] == 27){		//	致命
+				if(characters[actor][22] == 27){		//	致命
 					rowIndex += 250;
 				}
-				if(characters[p1][22] == 34){		//	致命+
+				if(characters[actor][22] == 34){		//	致命+
 					rowIndex += countTable[52][1] * countTable[ 34][1];
 				}
 							
@@ -3787,35 +3788,32 @@ private void applyAttack(int p1, int p2, int p3){
 					rowIndex = 800;
 				}					
 							
-				// On a successful roll eventStep is not advanced, so the same hero acts again; the
+				// On a successful roll turnIndex is not advanced, so the same hero acts again; the
 				// chance is capped at 800.
 				if(!rollChance(rowIndex)){					
-					++eventStep;
+					++turnIndex;
 				}
 			}
 			else{
-				++eventStep;
+				++turnIndex;
 			}
 		}
 	}
 	else{
 		
-		characters[p2][2] -= damageValue;								// 己方受击
+		characters[target][2] -= damageValue;								// 己方受击
 
-		// targetHero is kept on a knockout because drawUnit draws and then clears it.
-		if(characters[p2][2] <= 0){
-			characters[p2][2] = 0;
+		// targetHero is kept on a knockout because drawKnockout draws and then clears it.
+		if(characters[target][2] <= 0){
+			characters[target][2] = 0;
 			actionPhase = 1;
 		}
 		else{
 			
-			p1 = battleCards[p1][0];
-			p1 = entityStats[p1][10];
-
 			// Same extra-turn roll for enemies, with the chance taken from entityStats field 10 of
 			// the enemy's type.
-			if(!rollChance(p1)){
-				++eventStep;
+			if(!rollChance(entityStats[enemyUnits[actor][0]][10])){
+				++turnIndex;
 			}
 			targetHero = -1;
 		}
@@ -3866,27 +3864,27 @@ private void applyAttack(int p1, int p2, int p3){
 	}
 
 /**
- * Knockout animation over three frames; p1 is the actor side and p2 the target row. Frame 3 clears
- * actionPhase and targetHero and moves on to the next entry.
+ * Knockout animation over three frames; actor is the actor side and target the target row. Frame 3
+ * clears actionPhase and targetHero and moves on to the next entry.
  */
-private void drawUnit(int p1, int p2, Graphics p3){
+private void drawKnockout(int actor, int target, Graphics g){
 
-	if(p1 < 3){
+	if(actor < 3){
 
-		this.drawCell(p3, this.exitTable[p1][0], this.exitTable[p1][1], this.activeSide, 0, 0, 0);
-		p2 += 3;
+		this.drawCombatant(g, this.unitPositions[actor][0], this.unitPositions[actor][1], this.activeSide, 0, 0, 0);
+		target += 3;
 		if(this.actionStep == 0){
-			this.drawCell(p3, this.exitTable[p2][0], this.exitTable[p2][1], this.battleCards[p2 - 3][0], 0, 0, 0);	
+			this.drawCombatant(g, this.unitPositions[target][0], this.unitPositions[target][1], this.enemyUnits[target - 3][0], 0, 0, 0);	
 		}
 	}	
 	else{
 
-		// Maps enemy sides 10 to 12 onto exitTable rows 3 to 5.
-		p1 = p1 - 10 + 3;
+		// Maps enemy sides 10 to 12 onto unitPositions rows 3 to 5.
+		actor = actor - 10 + 3;
 
-		this.drawCell(p3, this.exitTable[p1][0], this.exitTable[p1][1], this.battleCards[p1 - 3][0], 0, 0, 0);
+		this.drawCombatant(g, this.unitPositions[actor][0], this.unitPositions[actor][1], this.enemyUnits[actor - 3][0], 0, 0, 0);
 		if(this.actionStep == 0){
-			this.drawCell(p3, this.exitTable[p2][0], this.exitTable[p2][1],p2,0,0,-1);
+			this.drawCombatant(g, this.unitPositions[target][0], this.unitPositions[target][1],target,0,0,-1);
 		}
 	}
 
@@ -3895,17 +3893,17 @@ private void drawUnit(int p1, int p2, Graphics p3){
 	switch(this.actionStep){
 	
 	case 1:		
-		this.drawEffect(p3,1,this.exitTable[p2][0] + 7, this.exitTable[p2][1] + 10,2);
+		this.drawEffect(g,1,this.unitPositions[target][0] + 7, this.unitPositions[target][1] + 10,2);
 		break;	
 	case 2:
-		this.drawEffect(p3,2,this.exitTable[p2][0] + 7, this.exitTable[p2][1] - 20, 2);
+		this.drawEffect(g,2,this.unitPositions[target][0] + 7, this.unitPositions[target][1] - 20, 2);
 		break;	
 	case 3:
-		this.drawEffect(p3,2,this.exitTable[p2][0] + 7, this.exitTable[p2][1] - 40, 2);
+		this.drawEffect(g,2,this.unitPositions[target][0] + 7, this.unitPositions[target][1] - 40, 2);
 
 		this.actionPhase = 0;
 		this.actionStep = 0;
-		++this.eventStep;
+		++this.turnIndex;
 		this.targetHero = -1;	
 		break;
 	}
@@ -4056,36 +4054,36 @@ private void drawUnit(int p1, int p2, Graphics p3){
         if (mode == 4) {
             int xx, yy;
             byte 动作帧序 = (byte) (actionStep - 1);
-            // Same fall-through staggering as mode 3, but with 32x38 frames of backdropImage. Each
-            // burst plays four frames, then holds its last frame for one more step: at 动作帧序 10,
-            // burst 3 draws frame 3, not frame 4.
+            // Same fall-through staggering as mode 3, but with 32x38 frames of skillEffectImage.
+            // Each burst plays four frames, then holds its last frame for one more step: at 动作帧序
+            // 10, burst 3 draws frame 3, not frame 4.
             switch (type) {
                 case 3:
                     xx = x - 10;
                     yy = y + 6;
                     g.setClip(xx, yy - 38, 32, 38);
                     if (动作帧序 > 5 && 动作帧序 < 10) {
-                        g.drawImage(this.backdropImage, xx - (动作帧序 - 6) * 32, yy - 38, 20);
+                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 6) * 32, yy - 38, 20);
                     } else if (动作帧序 == 10) {
-                        g.drawImage(this.backdropImage, xx - (动作帧序 - 7) * 32, yy - 38, 20);
+                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 7) * 32, yy - 38, 20);
                     }
                 case 2:
                     xx = x + 3;
                     yy = y + 6;
                     g.setClip(xx, yy - 38, 32, 38);
                     if (动作帧序 > 2 && 动作帧序 < 7) {
-                        g.drawImage(this.backdropImage, xx - (动作帧序 - 3) * 32, yy - 38, 20);
+                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 3) * 32, yy - 38, 20);
                     } else if (动作帧序 == 7) {
-                        g.drawImage(this.backdropImage, xx - (动作帧序 - 4) * 32, yy - 38, 20);
+                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 4) * 32, yy - 38, 20);
                     }
                 case 1:
                     xx = x + 18;
                     yy = y + 6;
                     g.setClip(xx, yy - 38, 32, 38);
                     if (动作帧序 < 4) {
-                        g.drawImage(this.backdropImage, xx - 动作帧序 * 32, yy - 38, 20);
+                        g.drawImage(this.skillEffectImage, xx - 动作帧序 * 32, yy - 38, 20);
                     } else if (动作帧序 == 4) {
-                        g.drawImage(this.backdropImage, xx - (动作帧序 - 1) * 32, yy - 38, 20);
+                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 1) * 32, yy - 38, 20);
                     }
                     break;
                 default:
@@ -4110,7 +4108,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
             return 2;
         }
         for (rowIndex = 0, aliveCount = -1; rowIndex < 3; rowIndex++) {
-            if (battleCards[rowIndex][1] > 0) {
+            if (enemyUnits[rowIndex][1] > 0) {
                 aliveCount = rowIndex;
                 break;
             }
@@ -4130,7 +4128,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
 
     private void settleBattle() {
         String 战后信息 = "";
-        switch (battleResult2) {
+        switch (battleOutcome) {
             case 1: // 我战胜
                 战后信息 += "战斗获胜！";
                 activeSide = 0;
@@ -4138,16 +4136,16 @@ private void drawUnit(int p1, int p2, Graphics p3){
                 // slotCounter ends at 3 and is passed to levelUp below. Experience is counted for
                 // every enemy slot with a type above 0, whatever its remaining HP.
                 for (slotCounter = 0; rowIndex < 3; rowIndex++, slotCounter++) {
-                    if (battleCards[rowIndex][0] > 0) {
-                        activeSide += entityStats[battleCards[rowIndex][0]][4];
+                    if (enemyUnits[rowIndex][0] > 0) {
+                        activeSide += entityStats[enemyUnits[rowIndex][0]][4];
                         // The second drop is rolled only when the first one fails, so a single
                         // enemy yields at most one item.
-                        if (rollChance(entityStats[battleCards[rowIndex][0]][6])) { // 获得材料
-                            战后信息 += "获得" + itemNames[entityStats[battleCards[rowIndex][0]][5]][0] + "，";
-                            ++countTable[entityStats[battleCards[rowIndex][0]][5]][0];
-                        } else if (rollChance(entityStats[battleCards[rowIndex][0]][8])) {
-                            战后信息 += "获得" + itemNames[entityStats[battleCards[rowIndex][0]][7]][0] + "，";
-                            ++countTable[entityStats[battleCards[rowIndex][0]][7]][0];
+                        if (rollChance(entityStats[enemyUnits[rowIndex][0]][6])) { // 获得材料
+                            战后信息 += "获得" + itemNames[entityStats[enemyUnits[rowIndex][0]][5]][0] + "，";
+                            ++countTable[entityStats[enemyUnits[rowIndex][0]][5]][0];
+                        } else if (rollChance(entityStats[enemyUnits[rowIndex][0]][8])) {
+                            战后信息 += "获得" + itemNames[entityStats[enemyUnits[rowIndex][0]][7]][0] + "，";
+                            ++countTable[entityStats[enemyUnits[rowIndex][0]][7]][0];
                         }
                     }
                 }
@@ -4157,10 +4155,10 @@ private void drawUnit(int p1, int p2, Graphics p3){
                     if (characters[rowIndex][0] > 0 && characters[rowIndex][2] > 0) {
                         characters[rowIndex][0] = 1;
                         // Each surviving hero gets the full total; it is not split among them.
-                        cooldowns[rowIndex] += activeSide;
+                        experience[rowIndex] += activeSide;
                         // expTable is indexed by level-1, so the level must be at least 1. At most
                         // one level is gained per battle, even if the experience covers several.
-                        if (characters[rowIndex][1] < 50 && cooldowns[rowIndex] >= expTable[characters[rowIndex][1] - 1]) { // 升级
+                        if (characters[rowIndex][1] < 50 && experience[rowIndex] >= expTable[characters[rowIndex][1] - 1]) { // 升级
                             // Stats 4..9 each grow by the matching growth value in columns 10..15.
                             for (++characters[rowIndex][1], colIndex = 4; colIndex < 10; colIndex++) {
                                 characters[rowIndex][colIndex] += characters[rowIndex][colIndex + 6];
@@ -4191,26 +4189,26 @@ private void drawUnit(int p1, int p2, Graphics p3){
                 战后信息 += "一切都结束了。";
                 break;
         }
-        // This runs even when battleResult2 is neither 1 nor 2, in which case the message is
+        // This runs even when battleOutcome is neither 1 nor 2, in which case the message is
         // empty.
-        actionDelay = 7;
+        subState = 7;
         appendMessage(战后信息, -1);
     }
 
-    private void paintBattle(Graphics g) {
-        this.drawMap3(g);// 画地图
+    private void paintResultStep(Graphics g) {
+        this.drawBattleMap(g);// 画地图
         drawHeroStatus(g);
 
-        // Rows 0-2 of exitTable place the heroes and rows 3-5 place the enemies. Heroes stay drawn
-        // at 0 HP, but enemies at 0 HP are hidden.
+        // Rows 0-2 of unitPositions place the heroes and rows 3-5 place the enemies. Heroes stay
+        // drawn at 0 HP, but enemies at 0 HP are hidden.
         for (rowIndex = 0; rowIndex < 3; rowIndex++) {
             if (characters[rowIndex][0] > 0) {
-                drawCell(g, exitTable[rowIndex][0], exitTable[rowIndex][1], rowIndex, 0, 0, rowIndex == attackerIndex ? 1 : 0);
+                drawCombatant(g, unitPositions[rowIndex][0], unitPositions[rowIndex][1], rowIndex, 0, 0, rowIndex == attackerIndex ? 1 : 0);
             }
         }
         for (rowIndex = 0; rowIndex < 3; rowIndex++) {
-            if (battleCards[rowIndex][1] > 0) {
-                drawCell(g, exitTable[3 + rowIndex][0], exitTable[3 + rowIndex][1], battleCards[rowIndex][0], 0, 0, 0);
+            if (enemyUnits[rowIndex][1] > 0) {
+                drawCombatant(g, unitPositions[3 + rowIndex][0], unitPositions[3 + rowIndex][1], enemyUnits[rowIndex][0], 0, 0, 0);
             }
         }
 
@@ -4223,49 +4221,49 @@ private void drawUnit(int p1, int p2, Graphics p3){
             g.drawLine(0, rowIndex << 1, screenWidth, rowIndex << 1);
         }
 
-        if (!battleEnded) {
-            if (battleResult2 == 1) {
+        if (!messageShown) {
+            if (battleOutcome == 1) {
                 screenState = 2;
-                actionDelay = 0;// 胜
+                subState = 0;// 胜
                 return;
-            } else if (battleResult2 == 2) {
+            } else if (battleOutcome == 2) {
                 unloadLevel();// 败
                 screenState = 1;
-                actionDelay = 0;
+                subState = 0;
                 busy = false;
             }
         }
     }
 
-    private void queueAction(byte 我初始, byte 怪初始, byte 当前回合行动) {
-        byte 我行动中;
-        // A negative 我初始 starts the scan at hero 0 without recording a command.
-        if (我初始 >= 0) {
-            actionDelay = 1;// 我方指令
-            eventScript[我初始][0] = 当前回合行动;
-            eventScript[我初始][1] = 怪初始;
-            我行动中 = 我初始;
+    private void queueAction(byte hero, byte option, byte target) {
+        byte next;
+        // A negative hero starts the scan at hero 0 without recording a command.
+        if (hero >= 0) {
+            subState = 1;// 我方指令
+            heroCommands[hero][0] = target;
+            heroCommands[hero][1] = option;
+            next = hero;
         } else {
-            我行动中 = -1;
+            next = -1;
         }
-        我行动中++;// 轮下一个
-        while (我行动中 < 3 && !(characters[我行动中][0] > 0 && characters[我行动中][2] > 0)) {
-            我行动中++;
+        next++;// 轮下一个
+        while (next < 3 && !(characters[next][0] > 0 && characters[next][2] > 0)) {
+            next++;
         }
         // The end of the list is reached only after every living hero has a command. At that point
         // the battle moves to stage 5 with all action counters cleared.
-        if ((attackerIndex = 我行动中) >= 3) {// 我方全部下达指令
+        if ((attackerIndex = next) >= 3) {// 我方全部下达指令
             attackerIndex = 0;
-            actionDelay = 5;
-            eventStep = 0;
+            subState = 5;
+            turnIndex = 0;
             actionStep = 0;
             targetHero = -1;
             actionPhase = 0;
         }
-        // Targets 0..19 are item ids. The item is spent when the command is queued, whatever 我初始
+        // Options 0..19 are item ids. The item is spent when the command is queued, whatever hero
         // is.
-        if (怪初始 >= 0 && 怪初始 < 20) {
-            countTable[怪初始][0]--; // 消耗物品
+        if (option >= 0 && option < 20) {
+            countTable[option][0]--; // 消耗物品
         }
     }
 
@@ -4296,28 +4294,28 @@ private void drawUnit(int p1, int p2, Graphics p3){
                 + String.valueOf(characters[attackerIndex][5]), 55, 180, 20);
     }
 
-    private void drawMap3(Graphics g) {
+    private void drawBattleMap(Graphics g) {
         //确定整个大绘图区的起始坐标
         drawX = 0;
         drawY = 0;
         // The map always starts at the screen origin and ignores the camera offsets. The last
         // cell's clip is left in place when this returns.
-        for (cellY = 0; cellY < dayPhase; cellY++) {
-            for (cellX = 0; cellX < mapColumns; cellX++) {
+        for (cellY = 0; cellY < battleMapRows; cellY++) {
+            for (cellX = 0; cellX < battleMapColumns; cellX++) {
 
                 g.setClip(drawX, drawY, 16, 16);
                 //确定从tile大图中挑选哪块区域进行绘制
-                tileRow = mapData[cellX][cellY] / tilesPerRow;
-                tileCol = mapData[cellX][cellY] - tileRow * tilesPerRow;
+                tileRow = battleFloorMap[cellX][cellY] / tilesPerRow;
+                tileCol = battleFloorMap[cellX][cellY] - tileRow * tilesPerRow;
 
                 g.drawImage(tileImage, drawX - (tileCol << 4),
                         drawY - (tileRow << 4), Graphics.LEFT | Graphics.TOP);
 
                 // A negative id means this cell has no upper tile.
-                if (collisionData[cellX][cellY] >= 0) {
-                    tileRow = collisionData[cellX][cellY] / tilesPerRow;
-                    tileCol = collisionData[cellX][cellY] - tileRow * tilesPerRow;
-                    g.drawImage(itemImage, drawX - (tileCol << 4),
+                if (battleOverlayMap[cellX][cellY] >= 0) {
+                    tileRow = battleOverlayMap[cellX][cellY] / tilesPerRow;
+                    tileCol = battleOverlayMap[cellX][cellY] - tileRow * tilesPerRow;
+                    g.drawImage(overlayImage, drawX - (tileCol << 4),
                             drawY - (tileRow << 4), Graphics.LEFT | Graphics.TOP);
                 }
                 drawX += 16;
@@ -4328,36 +4326,36 @@ private void drawUnit(int p1, int p2, Graphics p3){
 
     }
 
-   private void drawCell(Graphics graphics, int x, int y, int slot, int row, int extra, int state) {
+   private void drawCombatant(Graphics graphics, int x, int y, int unit, int pose, int extra, int state) {
       byte width;
-      // Slots 0 to 2 take their width from itemFlags, with slot 2 on row 2 borrowing row 1's
-      // width; other slots use frameTable.
-      if (slot < 3) {
-         width = itemFlags[row][0];
-         if (slot == 2 && row == 2) {
-            width = itemFlags[1][0];
+      // Heroes 0 to 2 take their width from heroSizes, with hero 2 in pose 2 borrowing pose 1's
+      // width; enemy types use enemySizes.
+      if (unit < 3) {
+         width = heroSizes[pose][0];
+         if (unit == 2 && pose == 2) {
+            width = heroSizes[1][0];
          }
       } else {
-         width = frameTable[slot][0];
+         width = enemySizes[unit][0];
       }
 
-      if (slot == 3) {
-         drawIndicator(graphics, x, y + 7, slot, state, width);
+      if (unit == 3) {
+         drawIndicator(graphics, x, y + 7, unit, state, width);
       } else {
-         drawIndicator(graphics, x, y, slot, state, width);
+         drawIndicator(graphics, x, y, unit, state, width);
       }
 
-      if (slot < 3) {
-         // A unit whose characters[slot][2] has dropped to 0 or below is drawn with frame set 9,
+      if (unit < 3) {
+         // A unit whose characters[unit][2] has dropped to 0 or below is drawn with frame set 9,
          // unless state is -1.
-         if (characters[slot][2] <= 0 && state != -1) {
-            this.drawFrames(graphics, this.goalImage, enemyStats[9], (int[])null, x, y);
+         if (characters[unit][2] <= 0 && state != -1) {
+            this.drawFrames(graphics, this.heroImage, heroFrames[9], null, x, y);
          } else {
-            this.drawFrames(graphics, this.goalImage, enemyStats[row * 3 + slot], enemyDrops[row * 3 + slot], x, y);
+            this.drawFrames(graphics, this.heroImage, heroFrames[pose * 3 + unit], heroShiftedFrames[pose * 3 + unit], x, y);
          }
       } else {
-         this.drawFrames(graphics, this.boxImage, this.itemStats[slot], this.attackTable[slot], x, y);
-         if (row > 0) {
+         this.drawFrames(graphics, this.enemyImage, this.enemyFrames[unit], this.enemyShiftedFrames[unit], x, y);
+         if (pose > 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Anchor 36 is BOTTOM|LEFT, so the shadow's bottom-left corner sits at the middle of
             // the unit's width.
@@ -4391,7 +4389,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
    }
 
    /** Draw the ellipse under a unit, with a coloured ring for states 1 to 3. */
-   private static void drawIndicator(Graphics graphics, int x, int y, int slot, int state, int width) {
+   private static void drawIndicator(Graphics graphics, int x, int y, int unit, int state, int width) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       // State 1 is yellow, 2 orange and 3 light blue; state 4 draws nothing at all.
       switch(state) {
@@ -4431,8 +4429,8 @@ private void drawUnit(int p1, int p2, Graphics p3){
       int count = characters[1][0] == 1 ? this.battleMenuItems.length : this.battleMenuItems.length - 1;
 
       for(this.rowIndex = 0; this.rowIndex < count; ++this.rowIndex) {
-         if (this.rowIndex == this.inputMode) {
-            graphics.drawImage(bannerImage, 54, 66 + this.rowIndex * 20, 20);
+         if (this.rowIndex == this.battleMenuCursor) {
+            graphics.drawImage(menuCursorImage, 54, 66 + this.rowIndex * 20, 20);
          }
 
          graphics.setColor(0, 0, 0);
@@ -4442,12 +4440,12 @@ private void drawUnit(int p1, int p2, Graphics p3){
    }
 
    /** Return the index of the last active map event at the given position and kind, or -1 if none. */
-   private byte findEvent(int key1, int key2, int key3) {
+   private byte findEvent(int x, int y, int kind) {
       byte result = -1;
 
       // The loop does not stop at the first match, so the last matching event wins.
       for(this.rowIndex = 0; this.rowIndex < eventCount; ++this.rowIndex) {
-         if (entities[this.rowIndex] != null && entities[this.rowIndex].x == key1 && entities[this.rowIndex].y == key2 && entities[this.rowIndex].kind == key3 && entities[this.rowIndex].isActive(this)) {
+         if (mapEvents[this.rowIndex] != null && mapEvents[this.rowIndex].x == x && mapEvents[this.rowIndex].y == y && mapEvents[this.rowIndex].kind == kind && mapEvents[this.rowIndex].isActive(this)) {
             result = (byte)this.rowIndex;
          }
       }
@@ -4459,66 +4457,66 @@ private void drawUnit(int p1, int p2, Graphics p3){
       // Cells off the map count as blocked, and only collision value 1 blocks; overlay cells (2)
       // can be walked on.
       if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-         return monsterData[x][y] != 1;
+         return collisionMap[x][y] != 1;
       } else {
          return false;
       }
    }
 
-   /** Draw the cursor sprite, then the overlay tiles of the visible cells whose collision value is 2. */
+   /** Draw the hero sprite, then the overlay tiles of the visible cells whose collision value is 2. */
    private void drawMapObjects(Graphics graphics) {
       // Subtraction binds before the shift: one cell is 16 pixels. The -17 lifts the 36-pixel-tall
       // sprite so that it stands on its cell.
-      hintIndex = cursorX - firstCellX - 1 << 4;
-      damageShown = (cursorY - firstCellY - 1 << 4) - 17;
+      spriteX = heroX - firstCellX - 1 << 4;
+      spriteY = (heroY - firstCellY - 1 << 4) - 17;
       if (scrollMode() == 0) {
-         hintIndex += offsetX;
+         spriteX += offsetX;
       }
 
       if (scrollMode() == 2) {
-         damageShown += offsetY;
+         spriteY += offsetY;
       }
 
-      graphics.setClip(hintIndex, damageShown, 18, 36);
+      graphics.setClip(spriteX, spriteY, 18, 36);
       // Each facing has three 18-pixel frames in the sprite sheet, so facing 2 starts 54 pixels
       // in.
-      killCount = (facing - 1) * 18 * 3;
-      switch(confirmFlag) {
+      facingOffset = (facing - 1) * 18 * 3;
+      switch(walkMode) {
       case 1:
-         graphics.drawImage(this.arrowImage, hintIndex - killCount, damageShown, 20);
+         graphics.drawImage(this.roleImage, spriteX - facingOffset, spriteY, 20);
          break;
       case 2:
          // Walk frames 0 to 3 show columns 0, 1, 0, 2.
          switch(animFrame) {
          case 0:
-            graphics.drawImage(this.arrowImage, hintIndex - killCount, damageShown, 20);
+            graphics.drawImage(this.roleImage, spriteX - facingOffset, spriteY, 20);
             break;
          case 1:
-            graphics.drawImage(this.arrowImage, hintIndex - killCount - 18, damageShown, 20);
+            graphics.drawImage(this.roleImage, spriteX - facingOffset - 18, spriteY, 20);
             break;
          case 2:
-            graphics.drawImage(this.arrowImage, hintIndex - killCount, damageShown, 20);
+            graphics.drawImage(this.roleImage, spriteX - facingOffset, spriteY, 20);
             break;
          case 3:
-            graphics.drawImage(this.arrowImage, hintIndex - killCount - 36, damageShown, 20);
+            graphics.drawImage(this.roleImage, spriteX - facingOffset - 36, spriteY, 20);
          }
       }
 
       drawX = bgDrawX;
       drawY = bgDrawY;
 
-      for(this.cellY = firstCellY; this.cellY < critRate; ++this.cellY) {
-         for(this.cellX = firstCellX; this.cellX < dodgeRate; ++this.cellX) {
+      for(this.cellY = firstCellY; this.cellY < endCellY; ++this.cellY) {
+         for(this.cellX = firstCellX; this.cellX < endCellX; ++this.cellX) {
             if (this.cellX >= 0 && this.cellY >= 0 && this.cellX < mapWidth && this.cellY < mapHeight) {
                // Negative overlay values mean the cell has no overlay tile.
-               if (itemMap[cellX][cellY] >= 0 && monsterData[cellX][cellY] == 2) {
+               if (overlayMap[cellX][cellY] >= 0 && collisionMap[cellX][cellY] == 2) {
                   graphics.setClip(drawX, drawY, 16, 16);
                   // The tile index is split into a row and column of the tileset. For example,
                   // with 8 per row, index 19 is row 2, column 3, drawn shifted by 48 and 32 pixels
                   // under a 16x16 clip.
-                  tileRow = itemMap[cellX][cellY] / tilesPerRow;
-                  tileCol = itemMap[cellX][cellY] - tileRow * tilesPerRow;
-                  graphics.drawImage(itemImage, drawX - (tileCol << 4), drawY - (tileRow << 4), 20);
+                  tileRow = overlayMap[cellX][cellY] / tilesPerRow;
+                  tileCol = overlayMap[cellX][cellY] - tileRow * tilesPerRow;
+                  graphics.drawImage(overlayImage, drawX - (tileCol << 4), drawY - (tileRow << 4), 20);
                }
             }
 
@@ -4534,12 +4532,12 @@ private void drawUnit(int p1, int p2, Graphics p3){
    /** Release the loaded map data. */
    public final void unloadLevel() {
       floorMap = null;
-      monsterData = null;
-      itemMap = null;
+      collisionMap = null;
+      overlayMap = null;
       drawX = 0;
       drawY = 0;
-      boxImage = null;
-      entities = null;
+      enemyImage = null;
+      mapEvents = null;
       // The layers are nulled before the collection so that their memory is free before the next
       // map is allocated; tileImage is kept.
       System.gc();
@@ -4553,16 +4551,16 @@ private void drawUnit(int p1, int p2, Graphics p3){
    public final void loadLevel(int levelNumber) {
       if (levelNumber >= 11) {
          screenState = 1;
-         actionDelay = 0;
+         subState = 0;
       } else {
-         // The first call only releases the old map and sets comboCount; the second call, with
-         // comboCount 1, does the actual load, so the screen state can change between the two.
-         if (comboCount == 0) {
+         // The first call only releases the old map and sets loadStage; the second call, with
+         // loadStage 1, does the actual load, so the screen state can change between the two.
+         if (loadStage == 0) {
             this.unloadLevel();
             this.level = levelNumber;
             screenState = 2;
-            actionDelay = 3;
-            comboCount = 1;
+            subState = 3;
+            loadStage = 1;
          } else {
             if (levelNumber == 15) {
                for(int i = 0; i < entityStats[0].length; ++i) {
@@ -4603,48 +4601,48 @@ private void drawUnit(int p1, int p2, Graphics p3){
                }
 
                floorMap = new byte[mapWidth][mapHeight];
-               monsterData = new byte[mapWidth][mapHeight];
-               itemMap = new byte[mapWidth][mapHeight];
+               collisionMap = new byte[mapWidth][mapHeight];
+               overlayMap = new byte[mapWidth][mapHeight];
                // Run-length decoding: -2 followed by a count repeats the previous cell.
-               short type = 0;
+               short repeat = 0;
 
                // Cells are stored column by column: the outer loop walks x and the inner loop
                // walks y, matching the [x][y] layout of the layers.
                for(this.rowIndex = 0; this.rowIndex < mapWidth; ++this.rowIndex) {
                   for(this.colIndex = 0; this.colIndex < mapHeight; ++this.colIndex) {
-                     if (type > 0) {
-                        --type;
+                     if (repeat > 0) {
+                        --repeat;
                      } else {
-                        byte skipCount = inputStream.readByte();
-                        if (skipCount == -2) {
+                        byte firstByte = inputStream.readByte();
+                        if (firstByte == -2) {
                            // The count includes the current cell, hence the minus one: a count of
                            // 4 fills this cell and the next three with the previous triple.
-                           // Repeats carry over from column to column, because partSlots keeps the
+                           // Repeats carry over from column to column, because cellTriple keeps the
                            // last triple read.
-                           type = (short)(inputStream.readShort() - 1);
+                           repeat = (short)(inputStream.readShort() - 1);
                         } else {
-                           partSlots[0] = skipCount;
-                           partSlots[1] = inputStream.readByte();
-                           partSlots[2] = inputStream.readByte();
+                           cellTriple[0] = firstByte;
+                           cellTriple[1] = inputStream.readByte();
+                           cellTriple[2] = inputStream.readByte();
                         }
                      }
 
-                     floorMap[this.rowIndex][this.colIndex] = partSlots[0];
-                     monsterData[this.rowIndex][this.colIndex] = partSlots[1];
-                     itemMap[this.rowIndex][this.colIndex] = partSlots[2];
+                     floorMap[this.rowIndex][this.colIndex] = cellTriple[0];
+                     collisionMap[this.rowIndex][this.colIndex] = cellTriple[1];
+                     overlayMap[this.rowIndex][this.colIndex] = cellTriple[2];
                   }
                }
 
                battleResult = inputStream.readByte();
                // Stored in tens: a file byte of 12 gives 120.
-               moveCounter = (short)(inputStream.readByte() * 10);
+               encounterRate = (short)(inputStream.readByte() * 10);
                this.rowIndex = 0;
-               counterTotal = 0;
+               enemyKindCount = 0;
 
                while(this.rowIndex < 5) {
-                  directions[this.rowIndex] = inputStream.readByte();
-                  if (directions[this.rowIndex] >= 3) {
-                     ++counterTotal;
+                  enemyKinds[this.rowIndex] = inputStream.readByte();
+                  if (enemyKinds[this.rowIndex] >= 3) {
+                     ++enemyKindCount;
                   }
 
                   ++this.rowIndex;
@@ -4653,7 +4651,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
                // aliveCount is reused below as the length of each sublist in the event record.
                // Each sublist starts with a one-byte count.
                eventCount = inputStream.readByte();
-               entities = new MapEvent[eventCount];
+               mapEvents = new MapEvent[eventCount];
 
                for(this.rowIndex = 0; this.rowIndex < eventCount; ++this.rowIndex) {
                   MapEvent entity = new MapEvent();
@@ -4714,7 +4712,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
                   // init runs before the event is stored, so the event sees the map layers that
                   // were just decoded.
                   entity.init(this);
-                  entities[this.rowIndex] = entity;
+                  mapEvents[this.rowIndex] = entity;
                }
 
                // A read error ends loading silently, and the layers and events read so far stay in
@@ -4727,22 +4725,22 @@ private void drawUnit(int p1, int p2, Graphics p3){
                }
             }
 
-            // The box image is chosen by directions[0]: values below 5 pick 0.png, 5 and 6 pick 1,
+            // The box image is chosen by enemyKinds[0]: values below 5 pick 0.png, 5 and 6 pick 1,
             // 7 picks 2, 8 and 9 pick 3, and 10 to 12 pick 4.
-            if (counterTotal > 0) {
-               if (directions[0] < 5) {
+            if (enemyKindCount > 0) {
+               if (enemyKinds[0] < 5) {
                   this.rowIndex = 0;
-               } else if (directions[0] < 7) {
+               } else if (enemyKinds[0] < 7) {
                   this.rowIndex = 1;
-               } else if (directions[0] < 8) {
+               } else if (enemyKinds[0] < 8) {
                   this.rowIndex = 2;
-               } else if (directions[0] < 10) {
+               } else if (enemyKinds[0] < 10) {
                   this.rowIndex = 3;
-               } else if (directions[0] < 13) {
+               } else if (enemyKinds[0] < 13) {
                   this.rowIndex = 4;
                }
 
-               boxImage = loadImageResource(rowIndex + ".png", "/e.d");
+               enemyImage = loadImageResource(rowIndex + ".png", "/e.d");
             }
 
             // Maps not listed here keep whatever table was loaded last.
@@ -4769,62 +4767,62 @@ private void drawUnit(int p1, int p2, Graphics p3){
                this.loadTable(2);
             }
 
-            // These lines reset the cursor animation and clear any pending key, since 8888 means
-            // no key.
+            // These lines reset the hero's step animation and clear any pending key, since 8888
+            // means no key.
             offsetX = offsetY = 0;
-            confirmFlag = 1;
+            walkMode = 1;
             animFrame = 0;
             keyAction = 8888;
-            // The camera starts with the cursor one cell past the gridStepA and frameCount
+            // The camera starts with the hero one cell past the halfViewColumns and halfViewRows
             // margins, and is then clamped to the map.
-            deltaX = cursorX - gridStepA - 1;
-            battleTurn = cursorY - frameCount - 1;
+            cameraX = heroX - halfViewColumns - 1;
+            cameraY = heroY - halfViewRows - 1;
             this.rowIndex = 0;
             // rowIndex records whether the left edge was hit, so that a map narrower than the view
             // is centred instead of pinned right.
-            if (deltaX <= -1) {
-               deltaX = -1;
+            if (cameraX <= -1) {
+               cameraX = -1;
                this.rowIndex = 1;
             }
 
-            if (deltaX + cameraOffsetX + 2 > mapWidth - 1) {
+            if (cameraX + viewColumns + 2 > mapWidth - 1) {
                if (this.rowIndex == 1) {
-                  // This centres a narrow map. For example, with mapWidth 8 and cameraOffsetX 11,
-                  // deltaX becomes -1 - (13 - 8) / 2 = -3.
-                  deltaX = deltaX - (cameraOffsetX + 2 - mapWidth) / 2;
+                  // This centres a narrow map. For example, with mapWidth 8 and viewColumns 11,
+                  // cameraX becomes -1 - (13 - 8) / 2 = -3.
+                  cameraX = cameraX - (viewColumns + 2 - mapWidth) / 2;
                } else {
                   // This pins the camera to the right edge. For example, with mapWidth 20 and
-                  // cameraOffsetX 11, deltaX becomes 8.
-                  deltaX = mapWidth - cameraOffsetX - 1;
+                  // viewColumns 11, cameraX becomes 8.
+                  cameraX = mapWidth - viewColumns - 1;
                }
             }
 
             this.rowIndex = 0;
-            if (battleTurn <= -1) {
-               battleTurn = -1;
+            if (cameraY <= -1) {
+               cameraY = -1;
                this.rowIndex = 1;
             }
 
             // The vertical clamp has the same rules, except that it triggers on >= rather than >.
-            if (battleTurn + cameraOffsetY + 2 >= mapHeight - 1) {
+            if (cameraY + viewRows + 2 >= mapHeight - 1) {
                if (this.rowIndex == 1) {
-                  battleTurn = battleTurn - (cameraOffsetY + 2 - mapHeight) / 2;
+                  cameraY = cameraY - (viewRows + 2 - mapHeight) / 2;
                } else {
-                  battleTurn = mapHeight - cameraOffsetY - 1;
+                  cameraY = mapHeight - viewRows - 1;
                }
             }
 
             System.gc();
-            // Clearing comboCount makes the next call start a fresh two-step load.
-            comboCount = 0;
+            // Clearing loadStage makes the next call start a fresh two-step load.
+            loadStage = 0;
          }
       }
    }
 
-   /** Load table tableId.cb from the /c1.d archive into mapData and collisionData. */
+   /** Load table tableId.cb from the /c1.d archive into battleFloorMap and battleOverlayMap. */
    private void loadTable(int tableId) {
       InputStream stream = null;
-      mapData = null;
+      battleFloorMap = null;
 
       try {
          String filename = tableId + ".cb";
@@ -4850,33 +4848,33 @@ private void drawUnit(int p1, int p2, Graphics p3){
             inputStream.skipBytes(fileSize);
          }
 
-         mapColumns = inputStream.readByte();
-         dayPhase = inputStream.readByte();
+         battleMapColumns = inputStream.readByte();
+         battleMapRows = inputStream.readByte();
          System.gc();
-         mapData = new byte[mapColumns][dayPhase];
-         collisionData = new byte[mapColumns][dayPhase];
+         battleFloorMap = new byte[battleMapColumns][battleMapRows];
+         battleOverlayMap = new byte[battleMapColumns][battleMapRows];
          // Run-length decoding: -2 followed by a count repeats the previous cell.
-         short type = 0;
+         short repeat = 0;
 
-         for(this.rowIndex = 0; this.rowIndex < mapColumns; ++this.rowIndex) {
-            for(this.colIndex = 0; this.colIndex < dayPhase; ++this.colIndex) {
-               if (type > 0) {
-                  --type;
+         for(this.rowIndex = 0; this.rowIndex < battleMapColumns; ++this.rowIndex) {
+            for(this.colIndex = 0; this.colIndex < battleMapRows; ++this.colIndex) {
+               if (repeat > 0) {
+                  --repeat;
                } else {
-                  byte skipCount = inputStream.readByte();
-                  if (skipCount == -2) {
-                     type = (short)(inputStream.readShort() - 1);
+                  byte firstByte = inputStream.readByte();
+                  if (firstByte == -2) {
+                     repeat = (short)(inputStream.readShort() - 1);
                   } else {
-                     partSlots[0] = skipCount;
-                     partSlots[1] = inputStream.readByte();
-                     partSlots[2] = inputStream.readByte();
+                     cellTriple[0] = firstByte;
+                     cellTriple[1] = inputStream.readByte();
+                     cellTriple[2] = inputStream.readByte();
                   }
                }
 
-               mapData[this.rowIndex][this.colIndex] = partSlots[0];
+               battleFloorMap[this.rowIndex][this.colIndex] = cellTriple[0];
                // Only the first and third byte of each triple are kept; the middle byte is read
                // but dropped.
-               collisionData[this.rowIndex][this.colIndex] = partSlots[2];
+               battleOverlayMap[this.rowIndex][this.colIndex] = cellTriple[2];
             }
          }
 
@@ -4894,23 +4892,23 @@ private void drawUnit(int p1, int p2, Graphics p3){
    /** Append text to the message box and scroll from the beginning. */
    public final void appendMessage(String text, int speaker) {
       // Text is appended, so messages queue up; the reset timer restarts scrolling from the top.
-      statusText = statusText + text;
+      messageText = messageText + text;
       messageSpeaker = speaker;
-      battleEnded = true;
-      messageTimer = 0;
+      messageShown = true;
+      messageScroll = 0;
    }
 
    /** Scroll the message with the key held in keyAction. */
-   private void updateTimer() {
+   private void scrollMessage() {
       switch(keyAction) {
       case -6:
       case -2:
       case 53:
-         ++messageTimer;
+         ++messageScroll;
          break;
       case -1:
-         if (messageTimer > 0) {
-            --messageTimer;
+         if (messageScroll > 0) {
+            --messageScroll;
          }
       }
 
@@ -4928,9 +4926,9 @@ private void drawUnit(int p1, int p2, Graphics p3){
       if (messageSpeaker >= 0 && messageSpeaker <= 11) {
          graphics.setClip(15, 164, 30, 30);
          graphics.drawImage(this.portraitImage, 15 - messageSpeaker * 30, 164, 20);
-         this.maxLevel = 7;
+         this.messageLineLength = 7;
       } else {
-         this.maxLevel = 9;
+         this.messageLineLength = 9;
       }
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4938,28 +4936,28 @@ private void drawUnit(int p1, int p2, Graphics p3){
       int charCount = 0;
 
       int visibleChars;
-      // This stops after 2 * messageTimer lines, where a line ends at maxLevel characters or a
-      // newline. The text is drawn from that point on, two lines at a time.
-      for(visibleChars = 0; visibleChars < statusText.length() && lineCount / 2 < messageTimer; ++visibleChars) {
+      // This stops after 2 * messageScroll lines, where a line ends at messageLineLength characters
+      // or a newline. The text is drawn from that point on, two lines at a time.
+      for(visibleChars = 0; visibleChars < messageText.length() && lineCount / 2 < messageScroll; ++visibleChars) {
          ++charCount;
-         if (charCount >= this.maxLevel || statusText.charAt(visibleChars) == '\n') {
+         if (charCount >= this.messageLineLength || messageText.charAt(visibleChars) == '\n') {
             ++lineCount;
             charCount = 0;
          }
       }
 
-      if (visibleChars < statusText.length()) {
+      if (visibleChars < messageText.length()) {
          if (messageSpeaker >= 0) {
-            this.drawWrappedText(graphics, statusText, 50, 163, visibleChars, 2, this.maxLevel);
+            this.drawWrappedText(graphics, messageText, 50, 163, visibleChars, 2, this.messageLineLength);
          } else {
-            this.drawWrappedText(graphics, statusText, 17, 163, visibleChars, 2, this.maxLevel);
+            this.drawWrappedText(graphics, messageText, 17, 163, visibleChars, 2, this.messageLineLength);
          }
       } else {
-         // Once the whole text has been scrolled past, the message closes and battleEnded is
+         // Once the whole text has been scrolled past, the message closes and messageShown is
          // cleared.
-         messageTimer = 0;
-         statusText = "";
-         battleEnded = false;
+         messageScroll = 0;
+         messageText = "";
+         messageShown = false;
       }
 
    }
@@ -5010,12 +5008,12 @@ private void drawUnit(int p1, int p2, Graphics p3){
 			DataOutputStream outputStream;
 			(outputStream = new DataOutputStream(byteStream = new ByteArrayOutputStream()))
 					.writeByte(level);
-			outputStream.writeByte(cursorX);
-			outputStream.writeByte(cursorY);
+			outputStream.writeByte(heroX);
+			outputStream.writeByte(heroY);
 			for (rowIndex = 0; rowIndex < characters.length; ++rowIndex) {
 				for (colIndex = 0; colIndex < characters[0].length; ++colIndex)
 					outputStream.writeShort(characters[rowIndex][colIndex]);
-				outputStream.writeInt(cooldowns[rowIndex]);
+				outputStream.writeInt(experience[rowIndex]);
 			}
 			// Rows up to 45 store one short and rows above 45 store two, so loadProgress must read
 			// with the same split.
@@ -5065,14 +5063,14 @@ private void drawUnit(int p1, int p2, Graphics p3){
 				DataInputStream inputStream = new DataInputStream(byteStream);
 				// readByte sign-extends, so a saved value of 200 reads back as -56.
 				level = inputStream.readByte();
-				cursorX = inputStream.readByte();
-				cursorY = inputStream.readByte();
+				heroX = inputStream.readByte();
+				heroY = inputStream.readByte();
 
 				for (rowIndex = 0; rowIndex < characters.length; ++rowIndex) {
 					for (colIndex = 0; colIndex < characters[0].length; ++colIndex)
 						characters[rowIndex][colIndex] = inputStream
 								.readShort();
-					cooldowns[rowIndex] = inputStream.readInt();
+					experience[rowIndex] = inputStream.readInt();
 				}
 				for (rowIndex = 0; rowIndex < countTable.length; ++rowIndex) {
 					countTable[rowIndex][0] = inputStream.readShort();
@@ -5086,9 +5084,9 @@ private void drawUnit(int p1, int p2, Graphics p3){
 				byteStream.close();
 				System.gc();
 
-				// The combo counter is not saved, so it restarts at zero before the level is
+				// The load stage is not saved, so it restarts at zero before the level is
 				// rebuilt.
-				comboCount = 0;
+				loadStage = 0;
 				loadLevel(level);
 			} else {
 				recordStore.closeRecordStore();
@@ -5202,7 +5200,7 @@ private void drawUnit(int p1, int p2, Graphics p3){
 		// During screen state 2, releasing a direction sets 8888 only when no action delay is
 		// running and the battle is still going.
 		if (screenState == 2) {
-			if (actionDelay == 0 && !battleEnded) {
+			if (subState == 0 && !messageShown) {
 				switch (keyCode) {
 				case -1:
 				case -2:

@@ -86,7 +86,7 @@ public class MapEvent {
     public void init(GameCanvas canvas) {
         if (isActive(canvas)) {
             for (int i = 0; i < cells.length; i++) {
-                canvas.monsterData[cells[i][0]][cells[i][1]] = 1;
+                canvas.collisionMap[cells[i][0]][cells[i][1]] = 1;
             }
         }
     }
@@ -98,7 +98,7 @@ public class MapEvent {
 
     /** One step a frame while the canvas is busy with this event. */
     public void draw(GameCanvas canvas, Graphics g) {
-        if (canvas.battleEnded || canvas.screenState == 3) {
+        if (canvas.messageShown || canvas.screenState == 3) {
             return;
         }
         if (step < messages.length) {
@@ -110,7 +110,7 @@ public class MapEvent {
             canvas.clearBattleData();
             for (int i = 0; i < units.length; i++) {
                 for (int j = 0; j < 5; j++) {
-                    canvas.battleCards[i][j] = units[i][j];
+                    canvas.enemyUnits[i][j] = units[i][j];
                 }
             }
             canvas.startBattle();
@@ -124,8 +124,8 @@ public class MapEvent {
         }
         canvas.busy = false;
         if (primary[0] > 0) {
-            canvas.cursorX = (short) primary[1];
-            canvas.cursorY = (short) primary[2];
+            canvas.heroX = (short) primary[1];
+            canvas.heroY = (short) primary[2];
             canvas.loadLevel(primary[0]);
         }
     }

@@ -13,21 +13,21 @@ public class BattleTest {
         c.entityStats[3][6] = 1000;
         c.entityStats[4][6] = 1000;
         Phone.randomBattle();
-        int enemies = 0, experience = 0;
+        int enemies = 0, earned = 0;
         for (int i = 0; i < 3; i++) {
-            if (c.battleCards[i][0] > 0) {
+            if (c.enemyUnits[i][0] > 0) {
                 enemies++;
-                assertTrue(c.battleCards[i][0] == 3 || c.battleCards[i][0] == 4);
-                experience += c.entityStats[c.battleCards[i][0]][4];
+                assertTrue(c.enemyUnits[i][0] == 3 || c.enemyUnits[i][0] == 4);
+                earned += c.entityStats[c.enemyUnits[i][0]][4];
             }
         }
         assertTrue(enemies >= 1 && enemies <= 2);
         int drops = c.countTable[11][0];
         Phone.fightToSummary();
-        assertTrue(c.statusText.startsWith("战斗获胜！获得"));
+        assertTrue(c.messageText.startsWith("战斗获胜！获得"));
         Phone.fight();
         assertEquals(2, c.screenState);
-        assertEquals(experience, c.cooldowns[0]);
+        assertEquals(earned, c.experience[0]);
         assertEquals(drops + enemies, c.countTable[11][0]);
     }
 
@@ -35,14 +35,14 @@ public class BattleTest {
     public void levelTwentyThreeGrowsTheStatsAndLearnsTheThirdSkill() {
         Phone.toTown();
         c.characters[0][1] = 22;
-        c.cooldowns[0] = c.expTable[21] - 1;
+        c.experience[0] = c.expTable[21] - 1;
         short[] before = c.characters[0].clone();
         Phone.randomBattle();
         Phone.fightToSummary();
         assertEquals(23, c.characters[0][1]);
         for (int i = 4; i < 10; i++) assertEquals(before[i] + before[i + 6], c.characters[0][i]);
         assertEquals(1, c.characters[0][25]);
-        assertTrue(c.statusText.contains("威利学会猎人高级！"));
+        assertTrue(c.messageText.contains("威利学会猎人高级！"));
         Phone.fight();
     }
 
@@ -55,12 +55,12 @@ public class BattleTest {
         chooseItemForSecondHero();
         assertEquals(9, c.countTable[0][0]);
         assertEquals(1, c.attackerIndex);
-        c.inputMode = 3;
+        c.battleMenuCursor = 3;
         Phone.press(Phone.FIRE);
         assertEquals(0, c.attackerIndex);
         assertEquals(10, c.countTable[0][0]);
         chooseItemForSecondHero();
-        c.inputMode = 0;
+        c.battleMenuCursor = 0;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> c.characters[1][2] >= 15 || c.screenState != 3);
@@ -69,9 +69,9 @@ public class BattleTest {
     }
 
     private void chooseItemForSecondHero() {
-        c.inputMode = 1;
+        c.battleMenuCursor = 1;
         Phone.press(Phone.FIRE);
-        assertEquals(2, c.actionDelay);
+        assertEquals(2, c.subState);
         Phone.press(Phone.FIRE);
         assertEquals(10, c.countTable[0][0]);
         Phone.press(Phone.DOWN);
@@ -88,25 +88,25 @@ public class BattleTest {
         c.characters[0][8] = 9;
         short skillRow = c.countTable[23][0];
         Phone.randomBattle();
-        c.inputMode = 2;
+        c.battleMenuCursor = 2;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertTrue(c.battleEnded);
-        assertEquals("精力不足", c.statusText);
+        assertTrue(c.messageShown);
+        assertEquals("精力不足", c.messageText);
         Phone.closeMessages();
         c.characters[0][3] = 10;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(1, c.attackerIndex);
-        c.inputMode = 3;
+        c.battleMenuCursor = 3;
         Phone.press(Phone.FIRE);
         assertEquals(0, c.attackerIndex);
         assertEquals(skillRow, c.countTable[23][0]);
-        c.inputMode = 2;
+        c.battleMenuCursor = 2;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        c.inputMode = 0;
+        c.battleMenuCursor = 0;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> c.characters[0][3] < 10 || c.screenState != 3);
@@ -117,7 +117,7 @@ public class BattleTest {
     @Test
     public void anEnemysExtraTurnIsRolledWithTheChanceOfItsOwnKind() {
         Phone.toTown();
-        c.moveCounter = 0;
+        c.encounterRate = 0;
         c.characters[0][2] = 0;
         c.characters[1][0] = 1;
         c.characters[1][2] = 10;
@@ -132,7 +132,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         Phone.closeMessages();
         Phone.fightToSummary();
-        assertEquals("一切都结束了。", c.statusText);
+        assertEquals("一切都结束了。", c.messageText);
         Phone.fight();
     }
 
@@ -146,10 +146,10 @@ public class BattleTest {
         c.entityStats[4][10] = 1000;
         Phone.randomBattle();
         // the slowest hero acts last; an enemy that always wins its extra turn never lets him act
-        assertEquals(0, c.dialogBuffer[c.unitIndex - 1]);
+        assertEquals(0, c.turnOrder[c.turnCount - 1]);
         Phone.fightToSummary();
-        assertEquals("一切都结束了。", c.statusText);
-        assertTrue(c.battleCards[0][1] > 0 || c.battleCards[1][1] > 0);
+        assertEquals("一切都结束了。", c.messageText);
+        assertTrue(c.enemyUnits[0][1] > 0 || c.enemyUnits[1][1] > 0);
         Phone.fight();
         assertEquals(1, c.screenState);
         assertFalse(c.busy);

@@ -10,7 +10,7 @@ public class ExitTest {
     public void exitEndsTheLoopAndTheMidlet() {
         GameCanvas c = Phone.start();
         Phone.press(Phone.UP);
-        assertEquals(4, c.moveIndex);
+        assertEquals(4, c.mainMenuCursor);
         c.keyPressed(Phone.FIRE);
         long end = System.currentTimeMillis() + 5000;
         while (GameCanvas.running && System.currentTimeMillis() < end) Phone.sleep(20);

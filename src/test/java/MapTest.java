@@ -11,25 +11,25 @@ public class MapTest {
     public void walkTurnsBlocksAndTheViewFollowsWithinTheMap() {
         Phone.newGame();
         assertEquals(1, c.level);
-        assertEquals(9, c.cursorX);
-        assertEquals(3, c.cursorY);
-        assertEquals(3, c.deltaX);
+        assertEquals(9, c.heroX);
+        assertEquals(3, c.heroY);
+        assertEquals(3, c.cameraX);
         Phone.walk('2');
-        assertEquals(2, c.cursorY);
+        assertEquals(2, c.heroY);
         assertEquals(2, c.facing);
         // the wall at the right edge stops the hero; the view stops at the map's right edge
         Phone.walk(Phone.RIGHT, 10);
-        assertEquals(18, c.cursorX);
+        assertEquals(18, c.heroX);
         assertEquals(3, c.facing);
-        assertEquals(20 - GameCanvas.cameraOffsetX - 1, c.deltaX);
+        assertEquals(20 - GameCanvas.viewColumns - 1, c.cameraX);
         // an overlay cell (collision 2) is walked on; the person's cell is blocked by its event
         Phone.walk(Phone.LEFT, 5);
         Phone.walk(Phone.DOWN, 4);
-        assertEquals(6, c.cursorY);
+        assertEquals(6, c.heroY);
         Phone.walk(Phone.LEFT, 6);
-        assertEquals(7, c.cursorX);
-        assertEquals(2, c.monsterData[7][6]);
-        assertEquals(1, c.monsterData[12][3]);
+        assertEquals(7, c.heroX);
+        assertEquals(2, c.collisionMap[7][6]);
+        assertEquals(1, c.collisionMap[12][3]);
     }
 
     @Test
@@ -37,16 +37,16 @@ public class MapTest {
         Phone.newGame();
         Phone.walk('6', 2);
         Phone.press('5');
-        assertTrue(c.battleEnded);
+        assertTrue(c.messageShown);
         assertEquals(1, c.messageSpeaker);
-        assertTrue(c.statusText.startsWith("威利，镇上"));
+        assertTrue(c.messageText.startsWith("威利，镇上"));
         Phone.press(Phone.DOWN);
-        assertEquals(1, c.messageTimer);
+        assertEquals(1, c.messageScroll);
         Phone.press(Phone.UP);
-        assertEquals(0, c.messageTimer);
+        assertEquals(0, c.messageScroll);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals("好的，我这就去。", c.statusText);
+        assertEquals("好的，我这就去。", c.messageText);
         assertEquals(0, c.messageSpeaker);
         Phone.closeMessages();
         Phone.frames(3);
@@ -59,9 +59,9 @@ public class MapTest {
     public void theExitOpensAfterTheTalkAndLeadsToTheTownAndBack() {
         Phone.newGame();
         Phone.walk(Phone.UP, 3);
-        assertEquals(0, c.cursorY);
+        assertEquals(0, c.heroY);
         Phone.walk(Phone.UP);
-        assertEquals(0, c.cursorY);
+        assertEquals(0, c.heroY);
         assertEquals(1, c.level);
         Phone.walk(Phone.DOWN, 3);
         Phone.walk(Phone.RIGHT, 2);
@@ -71,20 +71,20 @@ public class MapTest {
         Phone.walk(Phone.LEFT, 2);
         Phone.walk(Phone.UP, 2);
         Phone.press(Phone.UP);
-        Phone.waitFor(() -> c.level == 2 && c.screenState == 2 && c.actionDelay == 4);
+        Phone.waitFor(() -> c.level == 2 && c.screenState == 2 && c.subState == 4);
         assertEquals("盐湖小镇", c.levelNames[c.level - 1]);
-        Phone.waitFor(() -> c.actionDelay == 0);
-        assertEquals(9, c.cursorX);
-        assertEquals(2, c.cursorY);
+        Phone.waitFor(() -> c.subState == 0);
+        assertEquals(9, c.heroX);
+        assertEquals(2, c.heroY);
         Phone.walk(Phone.UP);
-        Phone.waitFor(() -> c.level == 1 && c.actionDelay == 0);
-        assertEquals(1, c.cursorY);
+        Phone.waitFor(() -> c.level == 1 && c.subState == 0);
+        assertEquals(1, c.heroY);
     }
 
     @Test
     public void aWonScriptedBattleSetsItsFlagAndTheEventIsNoLongerOffered() {
         Phone.toTown();
-        c.moveCounter = 0;
+        c.encounterRate = 0;
         Phone.press(Phone.RIGHT);
         assertEquals(3, c.facing);
         Phone.press(Phone.FIRE);
@@ -94,7 +94,7 @@ public class MapTest {
         Phone.waitFor(() -> !c.busy);
         assertEquals(1, c.flags[2]);
         Phone.press(Phone.FIRE);
-        assertFalse(c.battleEnded);
+        assertFalse(c.messageShown);
         assertFalse(c.busy);
     }
 }

@@ -11,12 +11,12 @@ public class MenuTest {
     public void theStoryPagesAndEveryNewGameStartsFromTheStartingParty() {
         Phone.title();
         Phone.press(Phone.FIRE);
-        assertEquals(6, c.actionDelay);
+        assertEquals(6, c.subState);
         // the story fits one page: a page forward past its end steps back
         Phone.press(Phone.DOWN);
         assertEquals(0, c.pageIndex);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> c.screenState == 2 && c.actionDelay == 0);
+        Phone.waitFor(() -> c.screenState == 2 && c.subState == 0);
         assertEquals(1, c.level);
         c.characters[0][6] = 99;
         c.countTable[0][0] = 0;
@@ -40,13 +40,13 @@ public class MenuTest {
         // item 12 on the body slot
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(c.itemNames[12][0] + "不能装在此位置！", c.statusText);
+        assertEquals(c.itemNames[12][0] + "不能装在此位置！", c.messageText);
         Phone.closeMessages();
         // item 12 in the hand
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals("威利装备上" + c.itemNames[12][0], c.statusText);
+        assertEquals("威利装备上" + c.itemNames[12][0], c.messageText);
         Phone.closeMessages();
         assertEquals(12, c.characters[0][21]);
         assertEquals(before[6] + c.countTable[12][1], c.characters[0][6]);
@@ -58,7 +58,7 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals("朱元璋不能装备" + c.itemNames[12][0], c.statusText);
+        assertEquals("朱元璋不能装备" + c.itemNames[12][0], c.messageText);
         Phone.closeMessages();
         c.countTable[12][0] = 0;
         // 卸载装备 stands after the list: the stats are as they were
@@ -67,7 +67,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 5; i++) Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("威利卸下" + c.itemNames[12][0] + "\n", c.statusText);
+        assertEquals("威利卸下" + c.itemNames[12][0] + "\n", c.messageText);
         Phone.closeMessages();
         assertArrayEquals(before, c.characters[0]);
         assertEquals(1, c.countTable[12][0]);
@@ -85,14 +85,14 @@ public class MenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, c.actionDelay);
+        assertEquals(0, c.subState);
     }
 
     @Test
     public void theGameMenuSavesAndLoadsAndContinueBringsTheGameBack() {
         // nothing saved yet: 继续游戏 shows 没有进度 and the title stays
         Phone.title();
-        c.moveIndex = 1;
+        c.mainMenuCursor = 1;
         c.keyPressed(Phone.FIRE);
         Phone.waitFor(() -> c.progressFlag == 0);
         Phone.frames(5);
@@ -100,40 +100,40 @@ public class MenuTest {
         assertEquals(1, c.screenState);
         Phone.toTown();
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(2, c.actionDelay);
-        c.mall = 2;
+        assertEquals(2, c.subState);
+        c.pauseMenuCursor = 2;
         c.keyPressed(Phone.FIRE);
         Phone.waitFor(() -> c.progressFlag == 0);
         // 保存进度 with changed stats, experience, items and flags
         c.characters[0][7] = 42;
-        c.cooldowns[0] = 77;
+        c.experience[0] = 77;
         c.countTable[37][0] = 3;
         c.countTable[50][1] = 5;
         Phone.press(Phone.UP);
-        assertEquals(1, c.mall);
+        assertEquals(1, c.pauseMenuCursor);
         Phone.press(Phone.FIRE);
         assertTrue(c.saveSuccess);
         // 游戏帮助 and back, 返回游戏
-        c.mall = 3;
+        c.pauseMenuCursor = 3;
         Phone.press(Phone.FIRE);
-        assertEquals(5, c.actionDelay);
+        assertEquals(5, c.subState);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(2, c.actionDelay);
-        c.mall = 0;
+        assertEquals(2, c.subState);
+        c.pauseMenuCursor = 0;
         Phone.press(Phone.FIRE);
-        assertEquals(0, c.actionDelay);
+        assertEquals(0, c.subState);
         Phone.toTitle();
         Phone.newGame();
-        c.moveIndex = 0;
+        c.mainMenuCursor = 0;
         Phone.toTitle();
-        c.moveIndex = 1;
+        c.mainMenuCursor = 1;
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> c.screenState == 2 && c.actionDelay == 0);
+        Phone.waitFor(() -> c.screenState == 2 && c.subState == 0);
         assertEquals(2, c.level);
-        assertEquals(9, c.cursorX);
-        assertEquals(2, c.cursorY);
+        assertEquals(9, c.heroX);
+        assertEquals(2, c.heroY);
         assertEquals(42, c.characters[0][7]);
-        assertEquals(77, c.cooldowns[0]);
+        assertEquals(77, c.experience[0]);
         assertEquals(3, c.countTable[37][0]);
         assertEquals(5, c.countTable[50][1]);
         assertEquals(1, c.flags[1]);

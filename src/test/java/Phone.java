@@ -18,7 +18,7 @@ final class Phone {
                 sleep(20);
             }
             canvas = GameMidlet.instance.canvas;
-            waitFor(() -> canvas.screenState == 1 && canvas.actionDelay == 0);
+            waitFor(() -> canvas.screenState == 1 && canvas.subState == 0);
         }
         frames(1);
         return canvas;
@@ -56,7 +56,7 @@ final class Phone {
     /** One step of the hero, finished. */
     static void walk(int key) {
         press(key);
-        waitFor(() -> canvas.animFrame == 0 && canvas.confirmFlag == 1);
+        waitFor(() -> canvas.animFrame == 0 && canvas.walkMode == 1);
     }
 
     /** From the title: 开始游戏, skip the story, and wait until level 1 stands. */
@@ -64,19 +64,19 @@ final class Phone {
         title();
         press(FIRE);
         press(RIGHT_SOFT);
-        waitFor(() -> canvas.screenState == 2 && canvas.actionDelay == 0);
+        waitFor(() -> canvas.screenState == 2 && canvas.subState == 0);
     }
 
     /** The title with its first item chosen, from wherever the map is. */
     static void title() {
         if (canvas.screenState != 1) toTitle();
-        canvas.moveIndex = 0;
+        canvas.mainMenuCursor = 0;
     }
 
     /** Back to the title through the game menu's 回主菜单. */
     static void toTitle() {
         press(LEFT_SOFT);
-        canvas.mall = 4;
+        canvas.pauseMenuCursor = 4;
         press(FIRE);
         waitFor(() -> canvas.screenState == 1);
     }
@@ -95,21 +95,21 @@ final class Phone {
         waitFor(() -> !canvas.busy);
         walk(LEFT, 2);
         walk(UP, 3);
-        waitFor(() -> canvas.level == 2 && canvas.screenState == 2 && canvas.actionDelay == 0);
+        waitFor(() -> canvas.level == 2 && canvas.screenState == 2 && canvas.subState == 0);
     }
 
     /** On level 2, one step down with every step rolling a battle; waits for the command menu. */
     static void randomBattle() {
-        canvas.moveCounter = 1000;
+        canvas.encounterRate = 1000;
         walk(DOWN);
-        waitFor(() -> canvas.screenState == 3 && canvas.actionDelay == 1);
-        canvas.moveCounter = 0;
+        waitFor(() -> canvas.screenState == 3 && canvas.subState == 1);
+        canvas.encounterRate = 0;
     }
 
     /** Confirms until the battle's summary shows. */
     static void fightToSummary() {
-        for (int i = 0; i < 3000 && !(canvas.actionDelay == 7 && canvas.battleEnded); i++) {
-            if (canvas.actionDelay >= 1 && canvas.actionDelay <= 4 && !canvas.battleEnded) press(FIRE);
+        for (int i = 0; i < 3000 && !(canvas.subState == 7 && canvas.messageShown); i++) {
+            if (canvas.subState >= 1 && canvas.subState <= 4 && !canvas.messageShown) press(FIRE);
             else frames(1);
         }
     }
@@ -123,7 +123,7 @@ final class Phone {
 
     /** Scrolls the message box until it closes. */
     static void closeMessages() {
-        for (int i = 0; i < 30 && canvas.battleEnded; i++) press(FIRE);
+        for (int i = 0; i < 30 && canvas.messageShown; i++) press(FIRE);
         frames(1);
     }
 

@@ -12,31 +12,31 @@ public class TitleTest {
     public void startsToTheTitleAndTheMenuWraps() {
         GameCanvas c = Phone.start();
         assertEquals(1, c.screenState);
-        assertEquals(0, c.moveIndex);
+        assertEquals(0, c.mainMenuCursor);
         Phone.press(Phone.UP);
-        assertEquals(4, c.moveIndex);
+        assertEquals(4, c.mainMenuCursor);
         Phone.press(Phone.DOWN);
-        assertEquals(0, c.moveIndex);
+        assertEquals(0, c.mainMenuCursor);
         Phone.press(Phone.DOWN);
-        assertEquals(1, c.moveIndex);
+        assertEquals(1, c.mainMenuCursor);
     }
 
     @Test
     public void theHelpAndAboutTextsPageAndReturnToTheTitle() {
         GameCanvas c = Phone.start();
-        c.moveIndex = 2;
+        c.mainMenuCursor = 2;
         Phone.press(Phone.FIRE);
-        assertEquals(3, c.actionDelay);
+        assertEquals(3, c.subState);
         Phone.press(Phone.DOWN);
         assertEquals(1, c.pageIndex);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, c.actionDelay);
+        assertEquals(0, c.subState);
         assertEquals(0, c.pageIndex);
-        c.moveIndex = 3;
+        c.mainMenuCursor = 3;
         Phone.press(Phone.FIRE);
-        assertEquals(4, c.actionDelay);
+        assertEquals(4, c.subState);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, c.actionDelay);
+        assertEquals(0, c.subState);
         assertEquals(1, c.screenState);
     }
 }
