@@ -690,18 +690,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // activeSide is reused as the running increment. It starts equal to the first threshold,
         // so the first step grows from 16.
         this.activeSide = this.expTable[0];
-        // The local alias always refers to this same object, so rowIndex and the loop counter i
-        // stay in step.
-        GameCanvas canvas = this;
-        int i = 1;
-        // Each level's threshold adds an increment that grows by a fifth every step
-        while (true) {
-            canvas.rowIndex = i;
-            // Exits once entries 1 through 49 have been written, leaving rowIndex at 50 and
-            // activeSide holding the last increment.
-            if (this.rowIndex >= 50) {
-                return;
-            }
+        // Each level's threshold adds an increment that grows by a fifth every step. The loop
+        // ends once entries 1 through 49 have been written, leaving rowIndex at 50 and activeSide
+        // holding the last increment.
+        for (this.rowIndex = 1; this.rowIndex < 50; this.rowIndex++) {
             // Integer division truncates, so the growth is slightly under a fifth. Starting from
             // 16: 16 + 32/10 = 19, then 19 + 38/10 = 22, then 22 + 44/10 = 26. Even at 49 steps
             // the totals stay far inside int range.
@@ -709,8 +701,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each threshold is cumulative. With the increments above, entry 1 is 16 + 19 = 35,
             // entry 2 is 35 + 22 = 57 and entry 3 is 57 + 26 = 83.
             this.expTable[this.rowIndex] = this.expTable[this.rowIndex - 1] + this.activeSide;
-            canvas = this;
-            i = canvas.rowIndex + 1;
         }
     }
 
@@ -834,8 +824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Set after the loop, which would otherwise have cleared it.
         countTable[45][0] = 1;
-        // '\310' is octal for 200, the length of flags.
-        for(rowIndex = 0; rowIndex < '\310'; rowIndex++)
+        for(rowIndex = 0; rowIndex < flags.length; rowIndex++)
             flags[rowIndex] = 0;
 
         // These starting counts are written after the clearing loop so that it does not zero them.
@@ -1183,19 +1172,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // layers.
         switch(screenState)
         {
-        case 0: // '\0'
+        case 0:
             drawLoadStatus(g);
             break;
 
-        case 1: // '\001'
+        case 1:
             drawTitleMenu(g);
             break;
 
-        case 2: // '\002'
+        case 2:
             drawState(g);
             break;
 
-        case 3: // '\003'
+        case 3:
             drawBattle(g);
             break;
         }
@@ -3409,7 +3398,7 @@ private void runTurn(Graphics g) {
 						drawCombatant(g,unitPositions[activeSide][0],unitPositions[activeSide][1], activeSide,0,0,0);
 
 						g.setColor(0x00ff0000);
-						g.drawString(String.valueOf(damageValue) + "" , unitPositions[colIndex+3][0] + 8, unitPositions[colIndex+3][1] - 32, 20);
+						g.drawString(String.valueOf(damageValue), unitPositions[colIndex+3][0] + 8, unitPositions[colIndex+3][1] - 32, 20);
 
 						break;
 					case 4:
@@ -3417,9 +3406,9 @@ private void runTurn(Graphics g) {
 						drawCombatant(g,unitPositions[activeSide][0],unitPositions[activeSide][1], activeSide,0,0,0);
 
 						g.setColor(0x00ff0000);
-						g.drawString(String.valueOf(damageValue) + "" , unitPositions[colIndex+3][0] + 8, unitPositions[colIndex+3][1] - 36, 20);
+						g.drawString(String.valueOf(damageValue), unitPositions[colIndex+3][0] + 8, unitPositions[colIndex+3][1] - 36, 20);
 
-						applyAttack(activeSide,(int)colIndex,(int)-1);
+						applyAttack(activeSide,colIndex,-1);
 						break;
 					}
 				}
@@ -3486,7 +3475,7 @@ private void runTurn(Graphics g) {
 						
 						
 						if(actionStep >= 7){
-							applyAttack(activeSide,(int)heroCommands[activeSide][0],(int)heroCommands[activeSide][1]);
+							applyAttack(activeSide,heroCommands[activeSide][0],heroCommands[activeSide][1]);
 						}
 					}
 				}
@@ -3523,30 +3512,30 @@ private void runTurn(Graphics g) {
 					// rowIndex now holds the skill's frame count. Hero 0 always uses 4, heroes 1
 					// and 2 use 5, 8 or 11 for skill 1 to 3, and any other value keeps the 3 left
 					// by the enemy drawing loop.
-					rowIndex = (int)8>>1;
+					rowIndex = 4;
 				}
 				
 				if(activeSide == 1){					
 					if((heroCommands[activeSide][1]-22) == 1){
-						rowIndex = (int)10>>1;
+						rowIndex = 5;
 					}
 					else if((heroCommands[activeSide][1]-22) == 2){
-						rowIndex = (int)16>>1;
+						rowIndex = 8;
 					}
 					else if((heroCommands[activeSide][1]-22) == 3){
-						rowIndex = (int)22>>1;
+						rowIndex = 11;
 					}					
 				}
 				
 				if(activeSide == 2){
 					if((heroCommands[activeSide][1]-22) == 1){
-						rowIndex = (int)10>>1;
+						rowIndex = 5;
 					}
 					else if((heroCommands[activeSide][1]-22) == 2){
-						rowIndex = (int)16>>1;
+						rowIndex = 8;
 					}
 					else if((heroCommands[activeSide][1]-22) == 3){
-						rowIndex = (int)22>>1;
+						rowIndex = 11;
 					}						
 				}
 
@@ -3603,7 +3592,7 @@ private void runTurn(Graphics g) {
 					return;
 				}
 				
-				applyAttack(activeSide,(int)colIndex,(int)heroCommands[activeSide][1]);
+				applyAttack(activeSide,colIndex,heroCommands[activeSide][1]);
 				return;
 			}
 			
@@ -3841,13 +3830,13 @@ private void applyAttack(int actor, int target, int option){
 			bonusStat = -1;
 			switch(lastAction + 28){
 
-			case 0x1c:
-			case 0x1d:
-			case 0x1e:
-			case 0x1f:
+			case 28:
+			case 29:
+			case 30:
+			case 31:
 				bonusStat = lastAction + 6;
 				break;				
-			case 0x20:
+			case 32:
 				bonusStat = 4;
 				break;
 			}
@@ -4590,12 +4579,12 @@ private void drawKnockout(int actor, int target, Graphics g){
                DataInputStream inputStream = new DataInputStream(stream);
                // Width and height are unsigned bytes; a stored 200 reads back as -56, and adding
                // 256 restores 200.
-               mapWidth = (short)inputStream.readByte();
+               mapWidth = inputStream.readByte();
                if (mapWidth < 0) {
                   mapWidth += 256;
                }
 
-               mapHeight = (short)inputStream.readByte();
+               mapHeight = inputStream.readByte();
                if (mapHeight < 0) {
                   mapHeight += 256;
                }
@@ -4826,7 +4815,7 @@ private void drawKnockout(int actor, int target, Graphics g){
 
       try {
          String filename = tableId + ".cb";
-         stream = ((Object)GameMidlet.instance).getClass().getResourceAsStream("/c1.d");
+         stream = GameMidlet.instance.getClass().getResourceAsStream("/c1.d");
          DataInputStream inputStream = new DataInputStream(stream);
          // The archive starts with a 4-byte header, followed by a count of entries.
          inputStream.skipBytes(4);
@@ -5004,10 +4993,9 @@ private void drawKnockout(int actor, int target, Graphics g){
 	private boolean saveProgress() {
 		RecordStore recordStore = null;
 		try {
-			ByteArrayOutputStream byteStream;
-			DataOutputStream outputStream;
-			(outputStream = new DataOutputStream(byteStream = new ByteArrayOutputStream()))
-					.writeByte(level);
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			DataOutputStream outputStream = new DataOutputStream(byteStream);
+			outputStream.writeByte(level);
 			outputStream.writeByte(heroX);
 			outputStream.writeByte(heroY);
 			for (rowIndex = 0; rowIndex < characters.length; ++rowIndex) {
@@ -5031,8 +5019,8 @@ private void drawKnockout(int actor, int target, Graphics g){
 
 			// The first save adds the store's only record. Later saves overwrite record 1 in
 			// place.
-			if ((recordStore = RecordStore.openRecordStore("sunx_zsf", true))
-					.getNumRecords() <= 0) {
+			recordStore = RecordStore.openRecordStore("sunx_zsf", true);
+			if (recordStore.getNumRecords() <= 0) {
 				recordStore.addRecord(data, 0, data.length);
 			} else {
 				recordStore.setRecord(1, data, 0, data.length);
@@ -5054,9 +5042,8 @@ private void drawKnockout(int actor, int target, Graphics g){
 	 */
 	private byte loadProgress() {
 		try {
-			RecordStore recordStore;
-			if ((recordStore = RecordStore.openRecordStore("sunx_zsf", true))
-					.getNumRecords() > 0) {
+			RecordStore recordStore = RecordStore.openRecordStore("sunx_zsf", true);
+			if (recordStore.getNumRecords() > 0) {
 				byte[] data = recordStore.getRecord(1);
 				recordStore.closeRecordStore();
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
@@ -5111,10 +5098,8 @@ private void drawKnockout(int actor, int target, Graphics g){
 		DataInputStream inputStream = null;
 
 		try {
-			InputStream resourceStream = GameMidlet.instance.getClass().getResourceAsStream(filePath);
-			(inputStream = new DataInputStream(
-					resourceStream))
-					.skipBytes(4);
+			inputStream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(filePath));
+			inputStream.skipBytes(4);
 
 			// 读取图片数量
 			byte imageCount = inputStream.readByte();
@@ -5173,7 +5158,7 @@ private void drawKnockout(int actor, int target, Graphics g){
 
 		keyAction = keyCode;
 		// The centre key is reported as 53, the code of '5'.
-		if (keyCode == -5 || keyCode == -5) {
+		if (keyCode == -5) {
 			keyAction = 53;
 		}
 	}
