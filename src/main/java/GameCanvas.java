@@ -1219,7 +1219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				logoImage = Image.createImage("/logo1.png");
 				g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) >> 1, (screenHeight - logoImage
-						.getHeight()) >> 1, 20);
+						.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 				
 				startTime = System.currentTimeMillis();
 			} catch (Exception ex) {
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				logoImage = Image.createImage("/logo2.png");
 				g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) >> 1, (screenHeight - logoImage
-						.getHeight()) >> 1, 20);
+						.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 
 				startTime = System.currentTimeMillis();
 				System.gc();
@@ -1301,13 +1301,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				}
 			}
-			g.drawImage(backgroundImage, 0, 0, 20);
-			g.drawImage(titleImage, 1, 55, 20);
-			g.drawImage(frameImage, 70, 98, 20);
-			g.drawImage(frameImage, 70, 118, 20);
-			g.drawImage(frameImage, 70, 138, 20);
-			g.drawImage(frameImage, 70, 158, 20);
-			g.drawImage(frameImage, 70, 178, 20);
+			g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(titleImage, 1, 55, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frameImage, 70, 98, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frameImage, 70, 118, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frameImage, 70, 138, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frameImage, 70, 158, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frameImage, 70, 178, Graphics.TOP | Graphics.LEFT);
 
 			g.setClip(0, 0, screenWidth, screenHeight);
 			for (rowIndex = 0; rowIndex < 5; rowIndex++) {
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (rowIndex == mainMenuCursor) {
 					g.setColor(0xff0000);
 				}
-				g.drawString(mainMenuItems[rowIndex], 112, 100 + rowIndex * 20, 17);
+				g.drawString(mainMenuItems[rowIndex], 112, 100 + rowIndex * 20, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			// The prompt stays up while noSavePromptFrames is 0, 1 or 2, which is three frames;
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawBox(g, 4, 155, 167, 47, 5327165, true);
 				drawBox(g, 7, 158, 161, 41, 10053324, true);
 				g.setColor(16777215);
-				g.drawString("没有进度", 17, 163, 20);
+				g.drawString("没有进度", 17, 163, Graphics.TOP | Graphics.LEFT);
 				noSavePromptFrames++;
 			} else {
 				progressFlag = 1;
@@ -1332,11 +1332,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			switch (keyAction) {
-			// -6 falls through to 53, so both keys confirm. Menu items 0 to 4 map to sub-states 1
-			// to 5.
+			// -6 falls through to KEY_NUM5, so both keys confirm. Menu items 0 to 4 map to
+			// sub-states 1 to 5.
 			case -6:
 				
-			case 53:
+			case KEY_NUM5:
 				subState = mainMenuCursor + 1;
 				keyAction = 8888;
 				
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case -5:
 		case -2:
 			// 下页
-		case 53:
+		case KEY_NUM5:
 			if (tCount < title.length()) {
 				pageIndex++;
 			}
@@ -1476,8 +1476,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawBox(g, screenWidth - 35, screenHeight - 20, 36, 21, 10053324, true);
 		}
 		g.setColor(0xFFFFE7);
-		g.drawString(leftSoft, 3, screenHeight - 17, 20);
-		g.drawString(rightSoft, 144, screenHeight - 17, 20);
+		g.drawString(leftSoft, 3, screenHeight - 17, Graphics.TOP | Graphics.LEFT);
+		g.drawString(rightSoft, 144, screenHeight - 17, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					true);
 			g.setColor(0xE8DCC0);
 			// Levels are numbered from 1, so the name table is indexed one lower.
-			g.drawString(levelNames[level - 1], (screenWidth >> 1), 76 + 4, 17);
+			g.drawString(levelNames[level - 1], (screenWidth >> 1), 76 + 4, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (rowIndex == pauseMenuCursor) {
 				g.setColor(0xff0000);
 			}
-			g.drawString(pauseMenuItems[rowIndex], 67, 33 + rowIndex * 17, 20);
+			g.drawString(pauseMenuItems[rowIndex], 67, 33 + rowIndex * 17, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Both prompts use the same box. When both are active, the "no progress" prompt is drawn
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawBox(g, 4, 155, 167, 47, 5327165, true);
 			drawBox(g, 7, 158, 161, 41, 10053324, true);
 			g.setColor(16777215);
-			g.drawString("保存成功", 17, 163, 20);
+			g.drawString("保存成功", 17, 163, Graphics.TOP | Graphics.LEFT);
 			savedPromptFrames++;
 		} else {
 			saveSuccess = false;
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawBox(g, 4, 155, 167, 47, 5327165, true);
 			drawBox(g, 7, 158, 161, 41, 10053324, true);
 			g.setColor(16777215);
-			g.drawString("没有进度", 17, 163, 20);
+			g.drawString("没有进度", 17, 163, Graphics.TOP | Graphics.LEFT);
 			noSavePromptFrames++;
 		} else {
 			progressFlag = 1;
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			subState = 0;
 			keyAction = 8888;
 			break;
-		case 53:
+		case KEY_NUM5:
 		case -6:
 			// 左键
 			switch (pauseMenuCursor) {
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void drawPartyStatus(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(backgroundImage, 0, 0, 20);
+		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawButtons(g, "确定", "返回");
 		int y = 14;
 		// Rows are 59 px apart, at y = 14, 73 and 132.
@@ -1784,26 +1784,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.setClip(20, y + 8, 30, 30);
 				switch (rowIndex) {
 				case 0:
-					g.drawImage(portraitImage, 20, y + 8, 20);
+					g.drawImage(portraitImage, 20, y + 8, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 1:
 					// portraitImage holds several portraits side by side; the 30x30 clip shows one of
 					// them, and drawing the image at a negative x picks which one. Member 1's
 					// portrait starts 270 px into the image, member 2's 150 px.
-					g.drawImage(portraitImage, -250, y + 8, 20);
+					g.drawImage(portraitImage, -250, y + 8, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 2:
-					g.drawImage(portraitImage, -130, y + 8, 20);
+					g.drawImage(portraitImage, -130, y + 8, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xE8DCC0);
 				g.drawString("体力     " + characters[rowIndex][2] + "/"
 						+ characters[rowIndex][4],
-						58, y + 6, 20);
+						58, y + 6, Graphics.TOP | Graphics.LEFT);
 				g.drawString("精力     " + characters[rowIndex][3] + "/"
 						+ characters[rowIndex][5],
-						58, y + 24, 20);
+						58, y + 24, Graphics.TOP | Graphics.LEFT);
 			} else {
 				drawBox(g, 12, y, 148, 45, 5327165, true);
 			}
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case -7:
 			subState = 0;
 			break;
-		case 53:
+		case KEY_NUM5:
 		case -6:
 			menuState = 1;
 			break;
@@ -1926,15 +1926,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawString("装备", 20, 163, Graphics.TOP | Graphics.LEFT);
         g.drawString("物品", 73, 163, Graphics.TOP | Graphics.LEFT);
         g.drawString("武功", 126, 163, Graphics.TOP | Graphics.LEFT);
-        // -7 goes back, and -6 or 53 (the 5 key) confirms. -3 and -4 move left and right, -1 and
-        // -2 up and down.
+        // -7 goes back, and -6 or KEY_NUM5 (the 5 key) confirms. -3 and -4 move left and right, -1
+        // and -2 up and down.
         switch (keyAction) {
             case -7: {
                 menuState = 0;
             }
             break;
             case -6:
-            case 53: {
+            case KEY_NUM5: {
                 // Tabs 0, 1 and 2 open menuState 2, 3 and 5.
                 switch (statusTab) {
                     case 0: {
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
             case -6:
-            case 53: {
+            case KEY_NUM5: {
                 switch (equipMode) {
                     case 0: {
                         equipMode = 1;
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
             case -6:
-            case 53: {
+            case KEY_NUM5: {
                 // Only ordinary items 0 to 11 can be picked here, not quest items.
                 selectedId = (byte) findItem(itemListTop + itemListCursor, 0, 11);
                 if (selectedId < 0) return;
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
             case -6:
-            case 53: {
+            case KEY_NUM5: {
                 selectedId = (byte) (23 + skillCursor);
                 if (screenState != 2 && characters[attackerIndex][selectedId] > 0) {
                     // Skill k costs stat 26+k, which is checked against stat 3.
@@ -2632,8 +2632,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // A negative tile index is painted as a black cell.
           if (floorMap[cellX][cellY] >= 0) {
             // The clip is one 16x16 cell, so shifting the whole tileset image by the column and
-            // row times 16 leaves only the chosen tile visible. Anchor 20 is TOP | LEFT.
-            g.drawImage(tileImage, drawX - (tileCol << 4), drawY - (tileRow << 4), 20);
+            // row times 16 leaves only the chosen tile visible.
+            g.drawImage(tileImage, drawX - (tileCol << 4), drawY - (tileRow << 4), Graphics.TOP | Graphics.LEFT);
           } else {
             g.setColor(0);
             g.fillRect(drawX, drawY, 16, 16);
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             tileCol = overlayMap[cellX][cellY] - tileRow * tilesPerRow;
 
-            g.drawImage(overlayImage, drawX - (tileCol << 4), drawY - (tileRow << 4), 20);
+            g.drawImage(overlayImage, drawX - (tileCol << 4), drawY - (tileRow << 4), Graphics.TOP | Graphics.LEFT);
           }
         }
         else
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         facing = 2;
         return;
-      case 53:
+      case KEY_NUM5:
         {
           // look at the tile in front of the character
           short x = heroX;
@@ -2992,11 +2992,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     switch (keyAction)
     {
-    // -6 is the left soft key and 53 is key 5. Targets use the same codes as turnOrder: heroes 0
-    // to 2, enemies 10 to 12. The cursor starts on the first living target in the group; when none
-    // is living it stays at 10 or 0.
+    // -6 is the left soft key and KEY_NUM5 is key 5. Targets use the same codes as turnOrder:
+    // heroes 0 to 2, enemies 10 to 12. The cursor starts on the first living target in the group;
+    // when none is living it stays at 10 or 0.
     case -6:
-    case 53:
+    case KEY_NUM5:
       switch (battleMenuCursor)
       {
       case 0:
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       subState = 1;
       break;
     case -6:
-    case 53:
+    case KEY_NUM5:
       switch (actionMode)
       {
       case 0:
@@ -3391,14 +3391,14 @@ private void runTurn(Graphics g) {
 						drawCombatant(g,unitPositions[colIndex + 3][0] + 20,unitPositions[colIndex + 3][1], activeSide ,1,0,0);
 
 						g.setColor(0x00ff0000);
-						g.drawString(String.valueOf(damageValue), unitPositions[colIndex + 3][0] + 8, unitPositions[colIndex + 3][1] - 28, 20);	// 减血
+						g.drawString(String.valueOf(damageValue), unitPositions[colIndex + 3][0] + 8, unitPositions[colIndex + 3][1] - 28, Graphics.TOP | Graphics.LEFT);	// 减血
 						break;
 					case 3:
 						drawCombatant(g,unitPositions[colIndex + 3][0],unitPositions[colIndex + 3][1], enemyUnits[colIndex][0],0,0,0);				
 						drawCombatant(g,unitPositions[activeSide][0],unitPositions[activeSide][1], activeSide,0,0,0);
 
 						g.setColor(0x00ff0000);
-						g.drawString(String.valueOf(damageValue), unitPositions[colIndex+3][0] + 8, unitPositions[colIndex+3][1] - 32, 20);
+						g.drawString(String.valueOf(damageValue), unitPositions[colIndex+3][0] + 8, unitPositions[colIndex+3][1] - 32, Graphics.TOP | Graphics.LEFT);
 
 						break;
 					case 4:
@@ -3406,7 +3406,7 @@ private void runTurn(Graphics g) {
 						drawCombatant(g,unitPositions[activeSide][0],unitPositions[activeSide][1], activeSide,0,0,0);
 
 						g.setColor(0x00ff0000);
-						g.drawString(String.valueOf(damageValue), unitPositions[colIndex+3][0] + 8, unitPositions[colIndex+3][1] - 36, 20);
+						g.drawString(String.valueOf(damageValue), unitPositions[colIndex+3][0] + 8, unitPositions[colIndex+3][1] - 36, Graphics.TOP | Graphics.LEFT);
 
 						applyAttack(activeSide,colIndex,-1);
 						break;
@@ -3471,7 +3471,7 @@ private void runTurn(Graphics g) {
 						g.setColor(0x00ff00ff);
 						// The number rises 2 pixels per frame: offset -36 at step 5, -40 at step
 						// 7. The item is applied on step 7 to the hero chosen as its target.
-						g.drawString("" + damageValue, unitPositions[activeSide][0] + 8, unitPositions[activeSide][1] - 34 - (actionStep - 4 << 1), 20);
+						g.drawString("" + damageValue, unitPositions[activeSide][0] + 8, unitPositions[activeSide][1] - 34 - (actionStep - 4 << 1), Graphics.TOP | Graphics.LEFT);
 						
 						
 						if(actionStep >= 7){
@@ -3551,7 +3551,7 @@ private void runTurn(Graphics g) {
 				
 				if(actionStep >= rowIndex){
 					g.setColor(0x00ff0000);
-					g.drawString("" + damageValue, unitPositions[colIndex+3][0] + 10, unitPositions[colIndex+3][1] - 32 - (actionStep - (rowIndex-1) << 1), 20);
+					g.drawString("" + damageValue, unitPositions[colIndex+3][0] + 10, unitPositions[colIndex+3][1] - 32 - (actionStep - (rowIndex-1) << 1), Graphics.TOP | Graphics.LEFT);
 
 				}
 
@@ -3647,7 +3647,7 @@ private void runTurn(Graphics g) {
 				drawCombatant(g,unitPositions[targetHero][0] - 30,unitPositions[targetHero][1], enemyUnits[activeSide][0],1,0,0);
 
 				g.setColor(0x00ff0000);
-				g.drawString(String.valueOf(damageValue), unitPositions[targetHero][0] + 9, unitPositions[targetHero][1] - (32 - 2), 20);
+				g.drawString(String.valueOf(damageValue), unitPositions[targetHero][0] + 9, unitPositions[targetHero][1] - (32 - 2), Graphics.TOP | Graphics.LEFT);
 
 				break;
 
@@ -3656,7 +3656,7 @@ private void runTurn(Graphics g) {
 				drawCombatant(g,unitPositions[activeSide + 3][0],unitPositions[activeSide + 3][1], enemyUnits[activeSide][0],0,0,0);
 
 				g.setColor(0x00ff0000);
-				g.drawString(String.valueOf(damageValue), unitPositions[targetHero][0] + 9, unitPositions[targetHero][1] - (32 + 2), 20);
+				g.drawString(String.valueOf(damageValue), unitPositions[targetHero][0] + 9, unitPositions[targetHero][1] - (32 + 2), Graphics.TOP | Graphics.LEFT);
 
 				break;
 
@@ -3665,7 +3665,7 @@ private void runTurn(Graphics g) {
 				drawCombatant(g,unitPositions[activeSide + 3][0],unitPositions[activeSide + 3][1], enemyUnits[activeSide][0],0,0,0);
 
 				g.setColor(0x00ff0000);
-				g.drawString(String.valueOf(damageValue), unitPositions[targetHero][0] + 9, unitPositions[targetHero][1] - (32 + 6), 20);
+				g.drawString(String.valueOf(damageValue), unitPositions[targetHero][0] + 9, unitPositions[targetHero][1] - (32 + 6), Graphics.TOP | Graphics.LEFT);
 
 				applyAttack(activeSide,targetHero,-2);
 
@@ -4004,7 +4004,7 @@ private void drawKnockout(int actor, int target, Graphics g){
         if (mode == 3) {
             int xx, yy;
             // actionStep 0 makes 动作帧序 -1, which shifts the strip one frame to the right, past the
-            // clip, so nothing shows. The anchor 20 is Graphics.TOP | LEFT.
+            // clip, so nothing shows.
             byte 动作帧序 = (byte) (actionStep - 1);
             // Cases fall through, so type 3 draws three staggered bursts, type 2 two and type 1
             // one. Each burst shows one 20 px frame of attackEffectImage through a 20x35 clip.
@@ -4016,21 +4016,21 @@ private void drawKnockout(int actor, int target, Graphics g){
                     yy = y + 6;
                     g.setClip(xx, yy - 35, 20, 35);
                     if (动作帧序 > 5 && 动作帧序 < 11) {
-                        g.drawImage(this.attackEffectImage, xx - (动作帧序 - 6) * 20, yy - 35, 20);
+                        g.drawImage(this.attackEffectImage, xx - (动作帧序 - 6) * 20, yy - 35, Graphics.TOP | Graphics.LEFT);
                     }
                 case 2:
                     xx = x + 3;
                     yy = y + 6;
                     g.setClip(xx, yy - 35, 20, 35);
                     if (动作帧序 > 2 && 动作帧序 < 8) {
-                        g.drawImage(this.attackEffectImage, xx - (动作帧序 - 3) * 20, yy - 35, 20);
+                        g.drawImage(this.attackEffectImage, xx - (动作帧序 - 3) * 20, yy - 35, Graphics.TOP | Graphics.LEFT);
                     }
                 case 1:
                     xx = x + 18;
                     yy = y + 6;
                     g.setClip(xx, yy - 35, 20, 35);
                     if (动作帧序 < 5) {
-                        g.drawImage(this.attackEffectImage, xx - 动作帧序 * 20, yy - 35, 20);
+                        g.drawImage(this.attackEffectImage, xx - 动作帧序 * 20, yy - 35, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 default:
@@ -4052,27 +4052,27 @@ private void drawKnockout(int actor, int target, Graphics g){
                     yy = y + 6;
                     g.setClip(xx, yy - 38, 32, 38);
                     if (动作帧序 > 5 && 动作帧序 < 10) {
-                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 6) * 32, yy - 38, 20);
+                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 6) * 32, yy - 38, Graphics.TOP | Graphics.LEFT);
                     } else if (动作帧序 == 10) {
-                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 7) * 32, yy - 38, 20);
+                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 7) * 32, yy - 38, Graphics.TOP | Graphics.LEFT);
                     }
                 case 2:
                     xx = x + 3;
                     yy = y + 6;
                     g.setClip(xx, yy - 38, 32, 38);
                     if (动作帧序 > 2 && 动作帧序 < 7) {
-                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 3) * 32, yy - 38, 20);
+                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 3) * 32, yy - 38, Graphics.TOP | Graphics.LEFT);
                     } else if (动作帧序 == 7) {
-                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 4) * 32, yy - 38, 20);
+                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 4) * 32, yy - 38, Graphics.TOP | Graphics.LEFT);
                     }
                 case 1:
                     xx = x + 18;
                     yy = y + 6;
                     g.setClip(xx, yy - 38, 32, 38);
                     if (动作帧序 < 4) {
-                        g.drawImage(this.skillEffectImage, xx - 动作帧序 * 32, yy - 38, 20);
+                        g.drawImage(this.skillEffectImage, xx - 动作帧序 * 32, yy - 38, Graphics.TOP | Graphics.LEFT);
                     } else if (动作帧序 == 4) {
-                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 1) * 32, yy - 38, 20);
+                        g.drawImage(this.skillEffectImage, xx - (动作帧序 - 1) * 32, yy - 38, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 default:
@@ -4266,21 +4266,21 @@ private void drawKnockout(int actor, int target, Graphics g){
         // lookups below fail.
         switch (attackerIndex) {
             case 0:
-                g.drawImage(this.portraitImage, 15, 164, 20);
+                g.drawImage(this.portraitImage, 15, 164, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawImage(this.portraitImage, -255, 164, 20);
+                g.drawImage(this.portraitImage, -255, 164, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(this.portraitImage, -135, 164, 20);
+                g.drawImage(this.portraitImage, -135, 164, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xe8dcc0);
         g.drawString("体力    " + String.valueOf(characters[attackerIndex][2]) + "/"
-                + String.valueOf(characters[attackerIndex][4]), 55, 162, 20);
+                + String.valueOf(characters[attackerIndex][4]), 55, 162, Graphics.TOP | Graphics.LEFT);
         g.drawString("精力    " + String.valueOf(characters[attackerIndex][3]) + "/"
-                + String.valueOf(characters[attackerIndex][5]), 55, 180, 20);
+                + String.valueOf(characters[attackerIndex][5]), 55, 180, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBattleMap(Graphics g) {
@@ -4346,9 +4346,8 @@ private void drawKnockout(int actor, int target, Graphics g){
          this.drawFrames(graphics, this.enemyImage, this.enemyFrames[unit], this.enemyShiftedFrames[unit], x, y);
          if (pose > 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // Anchor 36 is BOTTOM|LEFT, so the shadow's bottom-left corner sits at the middle of
-            // the unit's width.
-            graphics.drawImage(shadowImage, x + (width >> 1), y + 2, 36);
+            // The shadow's bottom-left corner sits at the middle of the unit's width.
+            graphics.drawImage(shadowImage, x + (width >> 1), y + 2, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
@@ -4363,7 +4362,7 @@ private void drawKnockout(int actor, int target, Graphics g){
          // relative to (x, y). A trailing group shorter than six is ignored.
          for(frameIndex = 0; frameIndex + 6 <= frames.length; frameIndex += 6) {
             graphics.setClip(x + frames[frameIndex + 2], y + frames[frameIndex + 3], frames[frameIndex + 4], frames[frameIndex + 5]);
-            graphics.drawImage(image, x + frames[frameIndex], y + frames[frameIndex + 1], 20);
+            graphics.drawImage(image, x + frames[frameIndex], y + frames[frameIndex + 1], Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -4372,7 +4371,7 @@ private void drawKnockout(int actor, int target, Graphics g){
             // The second list is drawn lower by frameTime / 3 pixels; for example, a frameTime of
             // 7 moves it down 2 pixels.
             graphics.setClip(x + shifted[frameIndex + 2], y + shifted[frameIndex + 3] + frameTime / 3, shifted[frameIndex + 4], shifted[frameIndex + 5]);
-            graphics.drawImage(image, x + shifted[frameIndex], y + shifted[frameIndex + 1] + frameTime / 3, 20);
+            graphics.drawImage(image, x + shifted[frameIndex], y + shifted[frameIndex + 1] + frameTime / 3, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -4408,22 +4407,22 @@ private void drawKnockout(int actor, int target, Graphics g){
       graphics.setClip(0, 0, screenWidth, screenHeight);
       // Subtraction binds before the shift, so each frame is centred horizontally. The rows are 20
       // pixels apart.
-      graphics.drawImage(this.frameImage, screenWidth - this.frameImage.getWidth() >> 1, 61, 20);
-      graphics.drawImage(this.frameImage, screenWidth - this.frameImage.getWidth() >> 1, 81, 20);
-      graphics.drawImage(this.frameImage, screenWidth - this.frameImage.getWidth() >> 1, 101, 20);
+      graphics.drawImage(this.frameImage, screenWidth - this.frameImage.getWidth() >> 1, 61, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.frameImage, screenWidth - this.frameImage.getWidth() >> 1, 81, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.frameImage, screenWidth - this.frameImage.getWidth() >> 1, 101, Graphics.TOP | Graphics.LEFT);
       if (characters[1][0] == 1) {
-         graphics.drawImage(this.frameImage, screenWidth - this.frameImage.getWidth() >> 1, 121, 20);
+         graphics.drawImage(this.frameImage, screenWidth - this.frameImage.getWidth() >> 1, 121, Graphics.TOP | Graphics.LEFT);
       }
 
       int count = characters[1][0] == 1 ? this.battleMenuItems.length : this.battleMenuItems.length - 1;
 
       for(this.rowIndex = 0; this.rowIndex < count; ++this.rowIndex) {
          if (this.rowIndex == this.battleMenuCursor) {
-            graphics.drawImage(menuCursorImage, 54, 66 + this.rowIndex * 20, 20);
+            graphics.drawImage(menuCursorImage, 54, 66 + this.rowIndex * 20, Graphics.TOP | Graphics.LEFT);
          }
 
          graphics.setColor(0, 0, 0);
-         graphics.drawString(this.battleMenuItems[this.rowIndex], screenWidth >> 1, 62 + this.rowIndex * 20, 17);
+         graphics.drawString(this.battleMenuItems[this.rowIndex], screenWidth >> 1, 62 + this.rowIndex * 20, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -4472,22 +4471,22 @@ private void drawKnockout(int actor, int target, Graphics g){
       facingOffset = (facing - 1) * 18 * 3;
       switch(walkMode) {
       case 1:
-         graphics.drawImage(this.roleImage, spriteX - facingOffset, spriteY, 20);
+         graphics.drawImage(this.roleImage, spriteX - facingOffset, spriteY, Graphics.TOP | Graphics.LEFT);
          break;
       case 2:
          // Walk frames 0 to 3 show columns 0, 1, 0, 2.
          switch(animFrame) {
          case 0:
-            graphics.drawImage(this.roleImage, spriteX - facingOffset, spriteY, 20);
+            graphics.drawImage(this.roleImage, spriteX - facingOffset, spriteY, Graphics.TOP | Graphics.LEFT);
             break;
          case 1:
-            graphics.drawImage(this.roleImage, spriteX - facingOffset - 18, spriteY, 20);
+            graphics.drawImage(this.roleImage, spriteX - facingOffset - 18, spriteY, Graphics.TOP | Graphics.LEFT);
             break;
          case 2:
-            graphics.drawImage(this.roleImage, spriteX - facingOffset, spriteY, 20);
+            graphics.drawImage(this.roleImage, spriteX - facingOffset, spriteY, Graphics.TOP | Graphics.LEFT);
             break;
          case 3:
-            graphics.drawImage(this.roleImage, spriteX - facingOffset - 36, spriteY, 20);
+            graphics.drawImage(this.roleImage, spriteX - facingOffset - 36, spriteY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -4505,7 +4504,7 @@ private void drawKnockout(int actor, int target, Graphics g){
                   // under a 16x16 clip.
                   tileRow = overlayMap[cellX][cellY] / tilesPerRow;
                   tileCol = overlayMap[cellX][cellY] - tileRow * tilesPerRow;
-                  graphics.drawImage(overlayImage, drawX - (tileCol << 4), drawY - (tileRow << 4), 20);
+                  graphics.drawImage(overlayImage, drawX - (tileCol << 4), drawY - (tileRow << 4), Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -4892,7 +4891,7 @@ private void drawKnockout(int actor, int target, Graphics g){
       switch(keyAction) {
       case -6:
       case -2:
-      case 53:
+      case KEY_NUM5:
          ++messageScroll;
          break;
       case -1:
@@ -4914,7 +4913,7 @@ private void drawKnockout(int actor, int target, Graphics g){
       // sit side by side in a 30-pixel strip.
       if (messageSpeaker >= 0 && messageSpeaker <= 11) {
          graphics.setClip(15, 164, 30, 30);
-         graphics.drawImage(this.portraitImage, 15 - messageSpeaker * 30, 164, 20);
+         graphics.drawImage(this.portraitImage, 15 - messageSpeaker * 30, 164, Graphics.TOP | Graphics.LEFT);
          this.messageLineLength = 7;
       } else {
          this.messageLineLength = 9;
@@ -4953,7 +4952,7 @@ private void drawKnockout(int actor, int target, Graphics g){
 
    /** Select the default system font. */
    private static void setDefaultFont(Graphics graphics) {
-      graphics.setFont(Font.getFont(0, 0, 0));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
    }
 
 	/**
@@ -5157,9 +5156,9 @@ private void drawKnockout(int actor, int target, Graphics g){
 		}
 
 		keyAction = keyCode;
-		// The centre key is reported as 53, the code of '5'.
+		// The centre key is reported as KEY_NUM5, the code of '5'.
 		if (keyCode == -5) {
-			keyAction = 53;
+			keyAction = KEY_NUM5;
 		}
 	}
 
