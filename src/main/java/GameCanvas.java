@@ -97,13 +97,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public int level;
     // ======================== 地图 ========================
-    /** First dimension of the table loaded by loadTable. */
+    /** First dimension of the table loaded by loadBattleMap. */
     public byte battleMapColumns = 0;  //地图列数
-    /** Second dimension of the table loaded by loadTable. */
+    /** Second dimension of the table loaded by loadBattleMap. */
     public byte battleMapRows = 0;  //地图行数
-    /** First layer of the table loaded by loadTable. */
+    /** First layer of the table loaded by loadBattleMap. */
     public byte[][] battleFloorMap;  //存储地图所有单元格地形ID的二维数组
-    /** Third layer of the table loaded by loadTable. */
+    /** Third layer of the table loaded by loadBattleMap. */
     public byte[][] battleOverlayMap;  //地图上层图块，负数表示无
     /** Map width in tiles. */
     public short mapWidth = 0;
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	分页显示文本 按返回键时返回 1
 	 */
-	private byte drawTextPage(Graphics g, String title) {
+	private byte drawTextPage(Graphics g, String text) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(10053324);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1409,17 +1409,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int tCount = 0;
 
 		// 跳过已经浏览过的文本
-		for (; tCount < title.length() && lineCount / 9 < pageIndex; tCount++) {
-			if (title.charAt(tCount) == '&') {
+		for (; tCount < text.length() && lineCount / 9 < pageIndex; tCount++) {
+			if (text.charAt(tCount) == '&') {
 				visibleLines = 0;
 			}
-			if (++visibleLines >= 10 || title.charAt(tCount) == '\n') {
+			if (++visibleLines >= 10 || text.charAt(tCount) == '\n') {
 				lineCount++;
 				visibleLines = 0;
 			}
 		}
-		if (tCount < title.length()) {
-			drawWrappedText(g, title, 7, 4, tCount, 9, 10);
+		if (tCount < text.length()) {
+			drawWrappedText(g, text, 7, 4, tCount, 9, 10);
 		} else {
 			// The text ran out before this page, so the page index steps back and the next frame
 			// shows the last page.
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case -2:
 			// 下页
 		case KEY_NUM5:
-			if (tCount < title.length()) {
+			if (tCount < text.length()) {
 				pageIndex++;
 			}
 			
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		keyAction = 8888;
 		// This is a reference comparison, so only the storyText object itself gets the skip label;
 		// an equal string passed from elsewhere shows the return label.
-		if (title == storyText) {
+		if (text == storyText) {
 			drawButtons(g, "翻页", "跳过");
 		} else {
 			drawButtons(g, "翻页", "返回");
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    drawMenu(g);
+    drawBattleMenu(g);
 
     switch (keyAction)
     {
@@ -4403,7 +4403,7 @@ private void drawKnockout(int actor, int target, Graphics g){
       graphics.fillArc(x, y, width, 7, 0, 360);
    }
 
-   private void drawMenu(Graphics graphics) {
+   private void drawBattleMenu(Graphics graphics) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       // Subtraction binds before the shift, so each frame is centred horizontally. The rows are 20
       // pixels apart.
@@ -4746,13 +4746,13 @@ private void drawKnockout(int actor, int target, Graphics g){
             case 14:
             case 15:
             case 66:
-               this.loadTable(1);
+               this.loadBattleMap(1);
                break;
             default:
                break;
             case 8:
             case 10:
-               this.loadTable(2);
+               this.loadBattleMap(2);
             }
 
             // These lines reset the hero's step animation and clear any pending key, since 8888
@@ -4808,7 +4808,7 @@ private void drawKnockout(int actor, int target, Graphics g){
    }
 
    /** Load table tableId.cb from the /c1.d archive into battleFloorMap and battleOverlayMap. */
-   private void loadTable(int tableId) {
+   private void loadBattleMap(int tableId) {
       InputStream stream = null;
       battleFloorMap = null;
 
