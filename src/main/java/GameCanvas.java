@@ -4713,7 +4713,7 @@ private void drawKnockout(int actor, int target, Graphics g){
                }
             }
 
-            // The box image is chosen by enemyKinds[0]: values below 5 pick 0.png, 5 and 6 pick 1,
+            // The enemy image is chosen by enemyKinds[0]: values below 5 pick 0.png, 5 and 6 pick 1,
             // 7 picks 2, 8 and 9 pick 3, and 10 to 12 pick 4.
             if (enemyKindCount > 0) {
                if (enemyKinds[0] < 5) {
